@@ -1,0 +1,511 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+public final class LoginScreen extends BaseScreen {
+    private static final int ACTION_SELECT_NETWORK = 321;
+    private static final int ACTION_NONE = 0;
+    private static final int ACTION_BACK = 322;
+    private static final int ACTION_CREATE_ACCOUNT = 323;
+    private static int pendingAction = ACTION_NONE;
+    private ChatScreen form;
+    private Command loginCommand;
+    private Command menuCommand;
+    private Command recentCommand;
+    private Command settingsCommand;
+    private Command aboutCommand;
+    private Command quitCommand;
+    private FormField userNameField;
+    private FormField passwordField;
+    private FormField rememberUserBox;
+    private FormField serverBox;
+    private FormField savePasswordBox;
+    private boolean pendingReload;
+    private String lastUserName;
+    private FormField secretItem;
+    private FormField autoLoginBox;
+    private String password;
+    private String maskedPassword;
+    private String passwordMask;
+    private String secretCode = "";
+    private Object lastItem = null;
+    private boolean secretToggle = false;
+    private int secretIndex = 0;
+    private boolean secretMatched = false;
+    public static String savedPassword = "";
+    public Command helpCommand;
+    public Command backCommand;
+    public Command serverCommand;
+
+    public LoginScreen(AppHost host, Callback parent) {
+        super(host, parent);
+        this.secretCode = "0000";
+        Log.log("Creating login sreen ");
+        Log.log("Secret code to get MIDlet file name : " + this.secretCode);
+        this.buildUi();
+    }
+
+    private void buildUi() {
+        this.form = new ChatScreen(this);
+        this.form.setScrollable(false);
+        this.form.showHeader = true;
+        this.form.refresh();
+        this.loginCommand = this.form.addCommand(this.form.createCommand(1031));
+        if (Config.isMsnNetwork()) {
+            this.serverCommand = this.form.addCommand(this.form.createCommand(58));
+        }
+        if (Config.getInt((short) 171) == 2) {
+            this.recentCommand = this.form.addCommand(this.form.createCommand(76));
+        } else {
+            this.recentCommand = null;
+        }
+        this.menuCommand = this.form.addCommand(this.form.createCommand(78));
+        this.settingsCommand = this.form.createCommand(13);
+        Config.getInt((short) 107);
+        this.aboutCommand = this.form.addCommand(this.form.createCommand(1088));
+        this.quitCommand = this.form.addExistingCommand(ChatScreen.exitCommand);
+        int userNameConstraints = 1;
+        String userName = Config.isAimNetwork() ? Config.getString((short) 140) : Config.getString((short) 101);
+        if (Config.isNoNetwork()) {
+            Log.log("Setting constraints to NUMERIC");
+            userNameConstraints |= 262144;
+        }
+        String[] domains = null;
+        int domainIndex = -1;
+        if (Config.isMsnNetwork()) {
+            int suffixPos;
+            domains = StringUtil.split(Resources.getString(59));
+            domainIndex = Config.getInt((short) 123);
+            // strip the selected domain suffix so only the account part is edited
+            if (domainIndex > -1 && domainIndex < domains.length - 1 && (suffixPos = userName.indexOf(domains[domainIndex])) != -1) {
+                userName = userName.substring(0, suffixPos);
+            }
+        }
+        String passwordText = "";
+        this.passwordMask = "";
+        boolean keepPlainPassword = !Config.isFlagSet((short) 116) && Config.isFlagSet((short) 117);
+        if (keepPlainPassword) {
+            passwordText = Config.getString((short) 102);
+        } else {
+            if (!StringUtil.isEmpty(Config.getString((short) 143))) {
+                for (int i = 0; i < Config.getInt((short) 146); ++i) {
+                    passwordText = new StringBuffer().append(passwordText).append("*").toString();
+                }
+                this.passwordMask = passwordText;
+            }
+            if (Config.isFlagSet((short) 145) && StringUtil.isEmpty(Config.getString((short) 143))) {
+                passwordText = savedPassword;
+            } else {
+                savedPassword = "";
+            }
+        }
+        this.maskedPassword = passwordText;
+        int userNameMaxLength = Config.isMsnNetwork() ? 64 : (Config.isYahooNetwork() ? 32 : 50);
+        int passwordConstraints = 65536;
+        if (!Config.isFlagSet((short) 141)) {
+            passwordConstraints |= 524288;
+        }
+        int passwordMaxLength = Config.getInt((short) 175);
+        this.userNameField = FormField.createTextField(this.form, Resources.getString(1024), userName, userNameConstraints, userNameMaxLength, true);
+        this.lastUserName = this.userNameField.getText();
+        this.passwordField = FormField.createTextField(this.form, Resources.getString(1070), passwordText, passwordConstraints, passwordMaxLength, true);
+        this.secretItem = FormField.createSelector(this.form, this, this.loginCommand, 11, Resources.getString(1031), 1, true);
+        this.form.addItem(this.userNameField);
+        if (Config.isMsnNetwork()) {
+            if (domainIndex > -1 && domainIndex < domains.length - 1) {
+                this.userNameField.currentValue = domains[domainIndex];
+            } else if (domainIndex == domains.length - 1) {
+                this.userNameField.fallbackValue = Resources.getString(64);
+            }
+        }
+        if (Config.isNoNetwork()) {
+            this.userNameField.setNumeric(true);
+        }
+        this.form.addItem(this.passwordField);
+        this.form.addItem(this.secretItem);
+        int[] checkLayout = new int[]{4, 3};
+        if (Config.isFlag193() && Config.isFlagSet((short) 163) && Config.isFlag194()) {
+            Config.isFlagSet((short) 162);
+            this.serverBox = FormField.createListField(this.form, null, 2, new String[]{Resources.getString(106)}, checkLayout);
+            if (Config.isFlagSet((short) 162)) {
+                this.serverBox.setChecked(0, true);
+            }
+            this.form.addItem(this.serverBox);
+        }
+        if (!Config.isFlagSet((short) 116)) {
+            this.rememberUserBox = FormField.createListField(this.form, null, 2, new String[]{Resources.getString(30)}, checkLayout);
+            if (Config.isFlagSet((short) 117)) {
+                this.rememberUserBox.setChecked(0, true);
+            }
+            this.form.addItem(this.rememberUserBox);
+        } else if (Config.isFlagSet((short) 144)) {
+            this.savePasswordBox = FormField.createListField(this.form, null, 2, new String[]{Resources.getString(101)}, checkLayout);
+            if (Config.isFlagSet((short) 145)) {
+                this.savePasswordBox.setChecked(0, true);
+            }
+            this.form.addItem(this.savePasswordBox);
+        }
+        if (!Config.isFlagSet((short) 116) || Config.isYahooNetwork()) {
+            this.autoLoginBox = FormField.createListField(this.form, null, 2, new String[]{Resources.getString(1002)}, checkLayout);
+            Config.isFlagSet((short) 122);
+            if (Config.isFlagSet((short) 122)) {
+                this.autoLoginBox.setChecked(0, true);
+            }
+            this.form.addItem(this.autoLoginBox);
+        }
+        if (this.userNameField.getText().length() > 0) {
+            if (this.passwordField.getText().length() > 0) {
+                this.form.setCurrentItem(this.secretItem);
+            } else {
+                this.form.setCurrentItem(this.passwordField);
+            }
+        } else {
+            this.form.setCurrentItem(this.userNameField);
+        }
+    }
+
+    public final void applyStoredState() {
+        display = this.form;
+        Object unusedItem = null;
+        String userName = Config.isAimNetwork() ? Config.getString((short) 140) : Config.getString((short) 101);
+        if (!StringUtil.isEmpty(userName)) {
+            if (this.rememberUserBox != null) {
+                this.rememberUserBox.setChecked(0, Config.isFlagSet((short) 117));
+            }
+        }
+        if (this.savePasswordBox != null) {
+            this.savePasswordBox.setChecked(0, Config.isFlagSet((short) 145));
+            if (!this.savePasswordBox.isChecked(0)) {
+                Config.setString((short) 102, "");
+                this.passwordField.setText("");
+            }
+        }
+        if (!StringUtil.isEmpty(userName)) {
+            if (this.autoLoginBox != null) {
+                this.autoLoginBox.setChecked(0, Config.isFlagSet((short) 122));
+            }
+        }
+        if (this.serverBox != null) {
+            Config.isFlagSet((short) 162);
+            this.serverBox.setChecked(0, Config.isFlagSet((short) 162));
+        }
+    }
+
+    public final void handleKey(String text, int key, int dialogId, boolean confirmed) {
+        if (dialogId == ACTION_BACK) {
+            if (confirmed) {
+                Config.setInt((short) 129, 2);
+                this.onCommand(this.loginCommand, null, null);
+            } else {
+                this.goBack();
+            }
+        }
+    }
+
+    private void showMessage(String message) {
+        ChatScreen dialog = PromptScreen.buildFormNoGap("", message, ChatScreen.okCommand, this);
+        App.display.show((Displayable) dialog);
+    }
+
+    private void storeCredentials() {
+        String userName = Config.toLowerUser(this.userNameField.getText().trim());
+        if (Config.isAimNetwork() || Config.isNoNetwork()) {
+            Config.setString((short) 140, userName);
+        }
+        String normalized = StringUtil.normalize(userName);
+        if (Config.isMsnNetwork()) {
+            int domainIndex = Config.getInt((short) 123);
+            String[] domains = StringUtil.split(Resources.getString(59));
+            if (domainIndex > -1 && domainIndex < domains.length - 1 && normalized.indexOf(domains[domainIndex]) == -1 && normalized.length() != 0) {
+                normalized = new StringBuffer().append(normalized).append(domains[domainIndex]).toString();
+            }
+        }
+        Config.setString((short) 101, normalized);
+        this.password = this.passwordField.getText();
+        Log.log(new StringBuffer().append("UserName: ").append(Config.getString((short) 101)).toString());
+        Log.log(new StringBuffer().append("Password: ").append(this.password.length() > 0 ? "****" : "").toString());
+        if (!Config.isFlagSet((short) 116)) {
+            this.updateRememberState();
+        } else if (Config.isFlagSet((short) 144)) {
+            boolean savePassword = this.savePasswordBox.isChecked(0);
+            Config.setBool((short) 145, savePassword);
+            savedPassword = this.password;
+            Config.setInt((short) 146, savedPassword.length());
+            Config.setString((short) 102, this.password);
+            boolean autoLogin = this.autoLoginBox.isChecked(0);
+            Config.setBool((short) 122, autoLogin);
+        }
+        if (StringUtil.isEmpty(Config.getString((short) 136))) {
+            Config.setString((short) 136, normalized);
+        }
+        if (Config.isFlag194()) {
+            if (this.serverBox != null) {
+                boolean serverChecked = this.serverBox.isChecked(0);
+                Config.setBool((short) 162, serverChecked);
+            }
+        }
+        Config.saveConfig();
+    }
+
+    private void updateRememberState() {
+        boolean remember = this.rememberUserBox.isChecked(0);
+        Config.setBool((short) 117, remember);
+        Config.setString((short) 102, remember ? this.password : "");
+        boolean autoLogin = this.autoLoginBox.isChecked(0);
+        Config.setBool((short) 122, autoLogin && remember);
+    }
+
+    private void toggleSecret() {
+        this.secretToggle = !this.secretToggle;
+    }
+
+    public final void onCommand(Command command, Item item, ChatScreen source) {
+        Log.log(new StringBuffer().append("OZC_Login.ozCommandAction cmd: ").append(command.getCommandType()).append(" ").append(command.getLabel()).toString());
+        boolean userChanged = Config.isUserChanged(this.userNameField.getText().trim());
+        if (userChanged) {
+            Config.setString((short) 136, "");
+        }
+        if (Config.isMsnNetwork()) {
+            if (command == this.serverCommand) {
+                LoginScreen.pendingAction = ACTION_SELECT_NETWORK;
+                ChatScreen serverScreen = AppHost.createServerScreen((ActionHandler) this);
+                App.display.show((Displayable) serverScreen);
+            } else if (command == ChatScreen.cancelCommand) {
+                LoginScreen.pendingAction = ACTION_NONE;
+                this.goBack();
+            }
+            if (command == this.loginCommand && !StringUtil.isEmpty(this.userNameField.getText().trim()) && !StringUtil.isEmpty(this.passwordField.getText().trim()) && (userChanged || Config.getInt((short) 125) == 1)) {
+                ChatScreen confirmScreen = new ChatScreen(this);
+                confirmScreen.addItem(FormField.createLabel(confirmScreen, Resources.getString(63)));
+                confirmScreen.persistent = true;
+                Item[] choices = FormField.createChoiceItems(confirmScreen, Resources.getString(1078), StringUtil.getEntries(), false, false, -1, false, false, false);
+                if (choices != null) {
+                    for (int i = 0; i < choices.length; ++i) {
+                        confirmScreen.addItem(choices[i]);
+                    }
+                }
+                confirmScreen.addItem(FormField.createSpacer(confirmScreen, 4, true));
+                this.helpCommand = confirmScreen.addCommand(confirmScreen.createCommand(1079));
+                this.backCommand = confirmScreen.addExistingCommand(confirmScreen.createSecondaryCommand(1080));
+                confirmScreen.autoClose = true;
+                App.display.show((Displayable) confirmScreen);
+                return;
+            }
+            if (command == this.quitCommand || command == ChatScreen.closeCommand) {
+                if (Config.isUserChanged(StringUtil.normalize(this.userNameField.getText()))) {
+                    Config.setInt((short) 125, 1);
+                }
+                this.host.showMainScreen((String) null, 5);
+            }
+        }
+        if (Config.isYahooNetwork() && command == this.loginCommand && !StringUtil.isEmpty(this.userNameField.getText().trim()) && !StringUtil.isEmpty(this.passwordField.getText().trim())) {
+            if (userChanged) {
+                Config.setString((short) 143, "");
+                Config.setInt((short) 146, 0);
+                if (this.passwordMask.equals(this.passwordField.getText())) {
+                    this.passwordField.setText("");
+                    this.showMessage(Resources.getString(1012));
+                    return;
+                }
+            } else if (!this.maskedPassword.equals(this.passwordField.getText())) {
+                Config.setString((short) 143, "");
+            }
+            if (StringUtil.isEmpty(this.passwordField.getText().trim())) {
+                this.showMessage(Resources.getString(1012));
+                return;
+            }
+        }
+        this.storeCredentials();
+        if (command == this.settingsCommand) {
+            SettingsScreen settingsScreen = new SettingsScreen(AppHost.appHost, this);
+            settingsScreen.goBack();
+            return;
+        }
+        if (command == this.menuCommand) {
+            Object[] menu = App.createMenu(true);
+            this.host.showScreen(App.createMenuScreen(menu));
+            return;
+        }
+        if (command == this.recentCommand) {
+            String[] files;
+            if ((files = MidletFiles.listFiles()).length > 0) {
+                String fileName = MidletFiles.getFileName(files[0]);
+                String displayName = fileName;
+                if (this.host.session != null && this.host.session.encoder != null) {
+                    displayName = this.host.session.encoder.encode(fileName);
+                }
+                this.host.showScreen(App.buildChat(fileName, displayName, true, true, true, App.createMenu(true)));
+                return;
+            }
+            LoginScreen.pendingAction = ACTION_CREATE_ACCOUNT;
+            ChatScreen noticeScreen = new ChatScreen(this);
+            noticeScreen.addExistingCommand(ChatScreen.exitCommand);
+            noticeScreen.setScrollable(true);
+            noticeScreen.addItem(FormField.createCheckItem(noticeScreen, Resources.getString(35), false, false));
+            App.display.show((Displayable) noticeScreen);
+            return;
+        }
+        if (command == this.loginCommand) {
+            this.performLogin();
+            return;
+        }
+        if (command == ChatScreen.okCommand) {
+            if (Config.isMsnNetwork() && LoginScreen.pendingAction == ACTION_SELECT_NETWORK) {
+                int selected = ((FormField) item).getSelectedIndex();
+                new StringBuffer().append(this.userNameField.getText()).append(this.userNameField.currentValue).toString();
+                if (selected != Config.getInt((short) 123)) {
+                    // another domain was chosen: clear the stored account and rebuild the form
+                    Config.setInt((short) 123, selected);
+                    String empty = "";
+                    Config.setString((short) 101, empty);
+                    this.userNameField.setText(empty);
+                    Config.setString((short) 102, "");
+                    this.passwordField.setText("");
+                    this.buildUi();
+                    Config.setBool((short) 116, false);
+                    if (!Config.isFlagSet((short) 116)) {
+                        this.rememberUserBox.setChecks(new boolean[]{false});
+                        this.autoLoginBox.setChecks(new boolean[]{false});
+                    }
+                    this.storeCredentials();
+                }
+                LoginScreen.pendingAction = ACTION_NONE;
+            }
+            if (this.pendingReload && Config.isMsnNetwork()) {
+                this.pendingReload = false;
+                this.showMessage(Resources.getString(49));
+                return;
+            }
+            App.display.show(this.getDisplayable());
+            return;
+        }
+        if (command == this.quitCommand || command == ChatScreen.closeCommand) {
+            if (LoginScreen.pendingAction == ACTION_CREATE_ACCOUNT) {
+                LoginScreen.pendingAction = ACTION_NONE;
+            } else {
+                this.password = "";
+                AppHost.exitCode = 7;
+            }
+            AppHost.appHost.goBack();
+            return;
+        }
+        if (command == this.aboutCommand) {
+            this.host.showScreen(App.createScreen((short) 12, App.createMenu(true)));
+            return;
+        }
+        if (command == this.helpCommand) {
+            Config.setInt((short) 125, 2);
+            this.performLogin();
+            return;
+        }
+        if (command == this.backCommand) {
+            Config.setInt((short) 125, 1);
+            this.goBack();
+        }
+    }
+
+    private void performLogin() {
+        Log.log("OZCommunicator.ozCommandAction.mlogin");
+        Log.log("OZCommunicator.ozCommandAction.mlogin");
+        String userName = Config.getString((short) 101);
+        if (StringUtil.isEmpty(Config.getString((short) 101))) {
+            ChatScreen.loginSkipped = true;
+            this.form.setCurrentItem(this.userNameField);
+            return;
+        }
+        if (StringUtil.isEmpty(this.password)) {
+            if (!Config.isYahooNetwork() || StringUtil.isEmpty(Config.getString((short) 143))) {
+                ChatScreen.loginSkipped = true;
+                this.form.setCurrentItem(this.passwordField);
+                return;
+            }
+        }
+        if (userName.indexOf(32) != -1) {
+            this.form.setCurrentItem(this.userNameField);
+            this.showMessage(Resources.getString(1065));
+        }
+        Object[] groups = App.getGroups();
+        Object[] contacts = App.getContacts();
+        Object[] menu = App.createMenu(true);
+        String settingValue = Config.getString((short) 0);
+        App.display.show(App.buildLoginScreen((short) 1, userName, this.password, settingValue, Config.isFlagSet((short) 117), groups, menu, contacts));
+        this.password = "";
+    }
+
+    public final Command[] getItemCommands(Item item, ChatScreen source) {
+        if (this.lastItem != item) {
+            // focus moving onto or off the login item arms or disarms the secret code entry
+            if (this.lastItem == this.secretItem) {
+                this.toggleSecret();
+            } else if (item == this.secretItem) {
+                this.toggleSecret();
+            }
+            this.lastItem = item;
+        }
+        return null;
+    }
+
+    public final void onItemChanged(Item item) {
+        Object unusedItem = null;
+        Log.log("OZLGN: ITEM STATE CHANGED");
+        if (item == this.secretItem && this.secretToggle && !Config.verbose) {
+            int entered = this.secretItem.enteredDigit;
+            if (entered == Integer.parseInt(this.secretCode.substring(this.secretIndex, this.secretIndex + 1))) {
+                ++this.secretIndex;
+                this.secretMatched = true;
+                Log.log(new StringBuffer().append("OZC_Login:ItemStateCHanged, secret code:good entry !  entered: ").append(entered).append("  code : ").append(this.secretCode).toString());
+                if (this.secretIndex == this.secretCode.length()) {
+                    Log.log("OZC_Login.ItemStateCHanged : Secret code entered. Changing NetSettings lock ");
+                    Config.verbose = true;
+                    this.secretMatched = false;
+                    this.secretIndex = 0;
+                    ChatScreen noticeScreen = PromptScreen.buildFormNoGap("", new StringBuffer().append(Resources.getString(102)).append("\n").append("IM").toString(), ChatScreen.okCommand, this);
+                    App.display.show((Displayable) noticeScreen);
+                }
+            } else if (this.secretMatched) {
+                Log.log(new StringBuffer().append("OZC_Login:ItemStateCHanged, secret code: wrong entry !  entered: ").append(entered).append("  code : ").append(this.secretCode).toString());
+                this.secretMatched = false;
+                this.secretIndex = 0;
+            }
+        }
+        if (this.rememberUserBox == null || this.autoLoginBox == null) {
+            return;
+        }
+        if (Config.isMsnNetwork()) {
+            if (item == this.userNameField) {
+                if (!this.lastUserName.equals(this.userNameField.getText())) {
+                    this.passwordField.setText("");
+                    Config.setInt((short) 125, 1);
+                    if (!Config.isFlagSet((short) 116)) {
+                        this.rememberUserBox.setChecks(new boolean[]{false});
+                        this.autoLoginBox.setChecks(new boolean[]{false});
+                    }
+                }
+                this.lastUserName = this.userNameField.getText();
+            }
+            if (item == this.rememberUserBox && this.rememberUserBox.isChecked(0)) {
+                this.showMessage(Resources.getString(49));
+            } else if (item == this.autoLoginBox && this.autoLoginBox.isChecked(0)) {
+                this.showMessage(Resources.getString(50));
+            }
+        }
+        if (item == this.rememberUserBox && !this.rememberUserBox.isChecked(0) && this.autoLoginBox.isChecked(0)) {
+            this.autoLoginBox.setChecked(0, false);
+        } else if (item == this.autoLoginBox && this.autoLoginBox.isChecked(0) && !this.rememberUserBox.isChecked(0)) {
+            this.rememberUserBox.setChecked(0, true);
+            if (Config.isMsnNetwork()) {
+                this.pendingReload = true;
+            }
+        }
+        if ((item == this.rememberUserBox || item == this.autoLoginBox) && !Config.isFlagSet((short) 116)) {
+            this.updateRememberState();
+        }
+        if (item == this.serverBox) {
+            Config.setBool((short) 162, this.serverBox.isChecked(0));
+        }
+    }
+
+    public final boolean canCloseOnBack() {
+        return false;
+    }
+}
