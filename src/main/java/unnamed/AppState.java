@@ -2,7 +2,7 @@ package unnamed;
 
 public final class AppState {	
 	
-    public ServerConnection connection;
+    public ClientSession connection;
 	
     
     

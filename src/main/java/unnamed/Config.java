@@ -24,6 +24,9 @@ public final class Config {
 
     public static boolean isLoggingEnabled = false;
 
+    /** Unlocked by the secret code on the login form. */
+    public static boolean verbose = false;
+
     /** 
      * Default settings of each network, separated by ';'.
      */		     
@@ -112,7 +115,7 @@ public final class Config {
         String user4 = Config.getString((short) 106) + "_" + user3;
 
         for (int i = 1; i < 50; i++) {
-            if (ChatLogs.linkStore.exists(user4 + "_" + Integer.toString(i)) == false)
+            if (LinkListScreen.linkStore.contains(user4 + "_" + Integer.toString(i)) == false)
                 return user3 + "_" + Integer.toString(i);
         }
         return user3;
@@ -216,16 +219,16 @@ public final class Config {
             if (needsUpdate) {
                 setString((short) 30, Config.locale);
                 saveConfig();
-                String[] quickTexts = new String[] { Resources.getText(37),
-                        Resources.getText(38),
-                        Resources.getText(39),
-                        Resources.getText(40),
-                        Resources.getText(41),
-                        Resources.getText(42),
-                        Resources.getText(43),
-                        Resources.getText(44),
-                        Resources.getText(45),
-                        Resources.getText(46)
+                String[] quickTexts = new String[] { Resources.getString(37),
+                        Resources.getString(38),
+                        Resources.getString(39),
+                        Resources.getString(40),
+                        Resources.getString(41),
+                        Resources.getString(42),
+                        Resources.getString(43),
+                        Resources.getString(44),
+                        Resources.getString(45),
+                        Resources.getString(46)
                 };
                 saveQuickTexts(quickTexts);
             }
@@ -898,7 +901,7 @@ public final class Config {
 	        	Alert alert = new Alert(null); 
 	        	alert.setType ( AlertType.INFO);
 		        AlertType type1 = alert.getType();
-		        type1.playSound(Display.getDisplay(ImMidlet.instance));        
+		        type1.playSound(Display.getDisplay(AppHost.instance));        
 	          }
 	    } 	
 	}
@@ -915,7 +918,7 @@ public final class Config {
 
         switch (notifyType) {
         case 0:
-            Display.getDisplay(ImMidlet.instance).vibrate(2000 );
+            Display.getDisplay(AppHost.instance).vibrate(2000 );
         	if( networkID >= 0 && networkID < Config.networkNames.length )
         		network = Config.networkNames[ networkID ];    	
             playAlertSound(false, network);
@@ -926,7 +929,7 @@ public final class Config {
             playAlertSound(false, network);
             break;
         case 2:
-            Display.getDisplay(ImMidlet.instance).vibrate(2000 );
+            Display.getDisplay(AppHost.instance).vibrate(2000 );
             break;
         }
 
@@ -1276,7 +1279,7 @@ public final class Config {
     }
 
     public static String getAwayMessage(int whichMsg) {
-        final String awayMessages[] = StringUtil.split(Resources.getText(59));
+        final String awayMessages[] = StringUtil.split(Resources.getString(59));
         if ((whichMsg <= -1) || (whichMsg >= awayMessages.length - 1))
             return "";
         return awayMessages[whichMsg];
@@ -1387,7 +1390,7 @@ public final class Config {
 	   Log.debug("didTheUserChanged newName=" + newName);
 	   if (isMsnNetwork()) {
 		   int userChangedIndex = getIntFor((short) 123, userName);
-		   final String awayMessages[] = StringUtil.split(Resources.getText(59));
+		   final String awayMessages[] = StringUtil.split(Resources.getString(59));
 		   if (userChangedIndex > -1 &&
 			   userChangedIndex < (awayMessages.length -1) &&
 			   newName.indexOf(awayMessages[userChangedIndex]) == -1 &&

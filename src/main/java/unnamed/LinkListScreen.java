@@ -29,7 +29,7 @@ public final class LinkListScreen extends BaseScreen {
     public LinkListScreen(Object[] args) {
         super(AppHost.instance, null);
         // The screen returns to itself, so choosing Open on an empty list just shows it again.
-        returnScreen = this;
+        callback = this;
         this.args = (Object[])args[1];
     }
 
@@ -38,13 +38,13 @@ public final class LinkListScreen extends BaseScreen {
      */
     private void loadLinks() {
         int i = 0;
-        view = new ChatScreen(this);
-        listScreen = (ChatScreen)view;
-        listScreen.addItem(FormField.createLabel(listScreen, Resources.get(1073)));
-        listScreen.addCommand(ChatScreen.BACK);
+        current = new ChatScreen(this);
+        listScreen = (ChatScreen)current;
+        listScreen.append(FormField.createLabel(listScreen, Resources.getString(1073)));
+        listScreen.addCommand(ChatScreen.backCmd);
         String keys[];
         // keys look like "<prefix>_<name>"; only those with the configured prefix count
-        if ((keys = linkStore.listKeys()).length > 0) {
+        if ((keys = linkStore.keys()).length > 0) {
             String s = null;
             for (int j = 0; j < keys.length; j++) {
                 // Only the first "_" separates prefix from name, so a key "p_a_b" yields the name
@@ -62,7 +62,7 @@ public final class LinkListScreen extends BaseScreen {
         if (i == 0) {
             listScreen.setEmpty(true);
             noLinks = true;
-            listScreen.addItem(FormField.createText(listScreen, Resources.get(35), false, false));
+            listScreen.append(FormField.createText(listScreen, Resources.getString(35), false, false));
             return;
         }
         Vector vector = new Vector(keys.length);
@@ -84,7 +84,7 @@ public final class LinkListScreen extends BaseScreen {
         int order[] = StringUtil.sortIndices(names, false);
         listScreen.setEmpty(false);
         for (int j = 0; order.length > j; j++) {
-            listScreen.addItem(FormField.createEntry(listScreen, names[order[j]]));
+            listScreen.append(FormField.createEntry(listScreen, names[order[j]]));
         }
 
         // The commands are created once and reused, because commandAction and getCommands compare
@@ -96,8 +96,8 @@ public final class LinkListScreen extends BaseScreen {
         }
     }
 
-    public final void commandAction(Command cmdAction, ListEntry item, ChatScreen cScreen) {
-        ListEntry selected;
+    public final void onCommand(Command cmdAction, Item item, ChatScreen cScreen) {
+        Item selected;
         if ((selected = listScreen.selectedItem) != null && !noLinks) {
             // This holds the shown name, not the stored key. Open, rename and delete rebuild the
             // key by prepending the prefix and "_".
@@ -110,24 +110,24 @@ public final class LinkListScreen extends BaseScreen {
                 selectedUserId
             };
             PromptScreen dialog;
-            (dialog = new PromptScreen(host, this)).initMessage(null, Resources.format(1068, params), false, null, 1, false);
+            (dialog = new PromptScreen(host, this)).initConfirm(null, Resources.format(1068, params), false, null, 1, false);
             dialog.show();
             return;
         }
         if (cmdAction == openCommand || cmdAction == List.SELECT_COMMAND) {
             if (noLinks) {
-            	returnScreen.show();
+            	callback.show();
             } else {
                 String key = (new StringBuffer()).append(Config.getString((short)106)).append("_").append(selectedUserId).toString();
-                App.navigator.open(App.createChatArgs(key, selectedUserId, true, false, false, App.createReturnArgs(this)));
+                host.showScreen(App.createChatArgs(key, selectedUserId, true, false, false, App.createReturnArgs(this)));
             }
         } else if (cmdAction == renameCommand) {
         	selectedUserId = ((FormField)listScreen.selectedItem).getText();
             PromptScreen prompt = new PromptScreen(host, this);
-            prompt.initInput(Resources.get(1066), "", selectedUserId, Resources.get(26), 0, 30, false, null, 0, false, true, Resources.get(24));
+            prompt.initTextPrompt(Resources.getString(1066), "", selectedUserId, Resources.getString(26), 0, 30, false, null, 0, false, true, Resources.getString(24));
             prompt.show();
         } else {
-            App.navigator.open(args);
+            host.showScreen(args);
         }
     }
 
@@ -135,7 +135,7 @@ public final class LinkListScreen extends BaseScreen {
         loadLinks();
     }
 
-    public final void onDialogResult(String s, int i, int j, boolean flag) {
+    public final void onEntryEvent(String s, int i, int j, boolean flag) {
         String oldKey = (new StringBuffer()).append(Config.getString((short)106)).append("_").append(selectedUserId).toString();
         // onDialogResult treats code 0 as the rename input and code 1 as the delete confirmation;
         // other codes fall through to show().
@@ -145,11 +145,11 @@ public final class LinkListScreen extends BaseScreen {
                 // A rename is refused when the new key already exists, so an existing link is
                 // never overwritten.
                 if (linkStore.contains(newKey)) {
-                    PromptScreen.showTitledAlert(null, Resources.get(1072), AlertType.ERROR, -2, this);
+                    PromptScreen.showAlertWith(null, Resources.getString(1072), AlertType.ERROR, -2, this);
                     return;
                 }
                 linkStore.rename(oldKey, newKey);
-                PromptScreen.showAlert(Resources.get(1067), AlertType.CONFIRMATION, this);
+                PromptScreen.showAlert(Resources.getString(1067), AlertType.CONFIRMATION, this);
                 return;
             }
         } else if (j == 1 && flag) {
@@ -159,7 +159,7 @@ public final class LinkListScreen extends BaseScreen {
             linkStore.remove(oldKey);
             PromptScreen.showAlert(Resources.format(1069, params), AlertType.CONFIRMATION, this);
             String remaining[];
-            if ((remaining = linkStore.listKeys()).length == 0) {
+            if ((remaining = linkStore.keys()).length == 0) {
                 noLinks = true;
             }
             return;
@@ -168,7 +168,7 @@ public final class LinkListScreen extends BaseScreen {
         show();
     }
 
-    public final Command[] getCommands(ListEntry item, ChatScreen cScreen) {
+    public final Command[] getCommands(Item item, ChatScreen cScreen) {
         if (!noLinks) {
             return (new Command[] {
                 openCommand, renameCommand, deleteCommand

@@ -48,7 +48,7 @@ public final class LoginScreen extends BaseScreen {
     private void buildUi() {
         this.form = new ChatScreen(this);
         this.form.setScrollable(false);
-        this.form.showHeader = true;
+        this.form.setHeaderVisible(true);
         this.form.refresh();
         this.loginCommand = this.form.addCommand(this.form.createCommand(1031));
         if (Config.isMsnNetwork()) {
@@ -63,7 +63,7 @@ public final class LoginScreen extends BaseScreen {
         this.settingsCommand = this.form.createCommand(13);
         Config.getInt((short) 107);
         this.aboutCommand = this.form.addCommand(this.form.createCommand(1088));
-        this.quitCommand = this.form.addExistingCommand(ChatScreen.exitCommand);
+        this.quitCommand = this.form.addCommand(ChatScreen.exitCommand);
         int userNameConstraints = 1;
         String userName = Config.isAimNetwork() ? Config.getString((short) 140) : Config.getString((short) 101);
         if (Config.isNoNetwork()) {
@@ -110,7 +110,7 @@ public final class LoginScreen extends BaseScreen {
         this.lastUserName = this.userNameField.getText();
         this.passwordField = FormField.createTextField(this.form, Resources.getString(1070), passwordText, passwordConstraints, passwordMaxLength, true);
         this.secretItem = FormField.createSelector(this.form, this, this.loginCommand, 11, Resources.getString(1031), 1, true);
-        this.form.addItem(this.userNameField);
+        this.form.append(this.userNameField);
         if (Config.isMsnNetwork()) {
             if (domainIndex > -1 && domainIndex < domains.length - 1) {
                 this.userNameField.currentValue = domains[domainIndex];
@@ -121,37 +121,37 @@ public final class LoginScreen extends BaseScreen {
         if (Config.isNoNetwork()) {
             this.userNameField.setNumeric(true);
         }
-        this.form.addItem(this.passwordField);
-        this.form.addItem(this.secretItem);
+        this.form.append(this.passwordField);
+        this.form.append(this.secretItem);
         int[] checkLayout = new int[]{4, 3};
         if (Config.isFlag193() && Config.isFlagSet((short) 163) && Config.isFlag194()) {
             Config.isFlagSet((short) 162);
-            this.serverBox = FormField.createListField(this.form, null, 2, new String[]{Resources.getString(106)}, checkLayout);
+            this.serverBox = FormField.createChoice(this.form, null, 2, new String[]{Resources.getString(106)}, checkLayout);
             if (Config.isFlagSet((short) 162)) {
                 this.serverBox.setChecked(0, true);
             }
-            this.form.addItem(this.serverBox);
+            this.form.append(this.serverBox);
         }
         if (!Config.isFlagSet((short) 116)) {
-            this.rememberUserBox = FormField.createListField(this.form, null, 2, new String[]{Resources.getString(30)}, checkLayout);
+            this.rememberUserBox = FormField.createChoice(this.form, null, 2, new String[]{Resources.getString(30)}, checkLayout);
             if (Config.isFlagSet((short) 117)) {
                 this.rememberUserBox.setChecked(0, true);
             }
-            this.form.addItem(this.rememberUserBox);
+            this.form.append(this.rememberUserBox);
         } else if (Config.isFlagSet((short) 144)) {
-            this.savePasswordBox = FormField.createListField(this.form, null, 2, new String[]{Resources.getString(101)}, checkLayout);
+            this.savePasswordBox = FormField.createChoice(this.form, null, 2, new String[]{Resources.getString(101)}, checkLayout);
             if (Config.isFlagSet((short) 145)) {
                 this.savePasswordBox.setChecked(0, true);
             }
-            this.form.addItem(this.savePasswordBox);
+            this.form.append(this.savePasswordBox);
         }
         if (!Config.isFlagSet((short) 116) || Config.isYahooNetwork()) {
-            this.autoLoginBox = FormField.createListField(this.form, null, 2, new String[]{Resources.getString(1002)}, checkLayout);
+            this.autoLoginBox = FormField.createChoice(this.form, null, 2, new String[]{Resources.getString(1002)}, checkLayout);
             Config.isFlagSet((short) 122);
             if (Config.isFlagSet((short) 122)) {
                 this.autoLoginBox.setChecked(0, true);
             }
-            this.form.addItem(this.autoLoginBox);
+            this.form.append(this.autoLoginBox);
         }
         if (this.userNameField.getText().length() > 0) {
             if (this.passwordField.getText().length() > 0) {
@@ -164,8 +164,8 @@ public final class LoginScreen extends BaseScreen {
         }
     }
 
-    public final void applyStoredState() {
-        display = this.form;
+    public final void onShow() {
+        current = this.form;
         Object unusedItem = null;
         String userName = Config.isAimNetwork() ? Config.getString((short) 140) : Config.getString((short) 101);
         if (!StringUtil.isEmpty(userName)) {
@@ -191,7 +191,7 @@ public final class LoginScreen extends BaseScreen {
         }
     }
 
-    public final void handleKey(String text, int key, int dialogId, boolean confirmed) {
+    public final void onEntryEvent(String text, int key, int dialogId, boolean confirmed) {
         if (dialogId == ACTION_BACK) {
             if (confirmed) {
                 Config.setInt((short) 129, 2);
@@ -203,7 +203,7 @@ public final class LoginScreen extends BaseScreen {
     }
 
     private void showMessage(String message) {
-        ChatScreen dialog = PromptScreen.buildFormNoGap("", message, ChatScreen.okCommand, this);
+        ChatScreen dialog = PromptScreen.buildFormNoGap("", message, ChatScreen.okCmd, this);
         App.display.show((Displayable) dialog);
     }
 
@@ -268,30 +268,30 @@ public final class LoginScreen extends BaseScreen {
         if (Config.isMsnNetwork()) {
             if (command == this.serverCommand) {
                 LoginScreen.pendingAction = ACTION_SELECT_NETWORK;
-                ChatScreen serverScreen = AppHost.createServerScreen((ActionHandler) this);
+                ChatScreen serverScreen = AppHost.createServerScreen((ScreenListener) this);
                 App.display.show((Displayable) serverScreen);
-            } else if (command == ChatScreen.cancelCommand) {
+            } else if (command == ChatScreen.cancelCmd) {
                 LoginScreen.pendingAction = ACTION_NONE;
                 this.goBack();
             }
             if (command == this.loginCommand && !StringUtil.isEmpty(this.userNameField.getText().trim()) && !StringUtil.isEmpty(this.passwordField.getText().trim()) && (userChanged || Config.getInt((short) 125) == 1)) {
                 ChatScreen confirmScreen = new ChatScreen(this);
-                confirmScreen.addItem(FormField.createLabel(confirmScreen, Resources.getString(63)));
+                confirmScreen.append(FormField.createLabel(confirmScreen, Resources.getString(63)));
                 confirmScreen.persistent = true;
                 Item[] choices = FormField.createChoiceItems(confirmScreen, Resources.getString(1078), StringUtil.getEntries(), false, false, -1, false, false, false);
                 if (choices != null) {
                     for (int i = 0; i < choices.length; ++i) {
-                        confirmScreen.addItem(choices[i]);
+                        confirmScreen.append(choices[i]);
                     }
                 }
-                confirmScreen.addItem(FormField.createSpacer(confirmScreen, 4, true));
+                confirmScreen.append(FormField.createSpacer(confirmScreen, 4, true));
                 this.helpCommand = confirmScreen.addCommand(confirmScreen.createCommand(1079));
-                this.backCommand = confirmScreen.addExistingCommand(confirmScreen.createSecondaryCommand(1080));
+                this.backCommand = confirmScreen.addCommand(confirmScreen.createSecondaryCommand(1080));
                 confirmScreen.autoClose = true;
                 App.display.show((Displayable) confirmScreen);
                 return;
             }
-            if (command == this.quitCommand || command == ChatScreen.closeCommand) {
+            if (command == this.quitCommand || command == ChatScreen.exitCommand) {
                 if (Config.isUserChanged(StringUtil.normalize(this.userNameField.getText()))) {
                     Config.setInt((short) 125, 1);
                 }
@@ -317,7 +317,7 @@ public final class LoginScreen extends BaseScreen {
         }
         this.storeCredentials();
         if (command == this.settingsCommand) {
-            SettingsScreen settingsScreen = new SettingsScreen(AppHost.appHost, this);
+            SettingsScreen settingsScreen = new SettingsScreen(AppHost.instance, this);
             settingsScreen.goBack();
             return;
         }
@@ -334,14 +334,14 @@ public final class LoginScreen extends BaseScreen {
                 if (this.host.session != null && this.host.session.encoder != null) {
                     displayName = this.host.session.encoder.encode(fileName);
                 }
-                this.host.showScreen(App.buildChat(fileName, displayName, true, true, true, App.createMenu(true)));
+                this.host.showScreen(App.createChatArgs(files[0], displayName, true, true, true, App.createMenu(true)));
                 return;
             }
             LoginScreen.pendingAction = ACTION_CREATE_ACCOUNT;
             ChatScreen noticeScreen = new ChatScreen(this);
-            noticeScreen.addExistingCommand(ChatScreen.exitCommand);
+            noticeScreen.addCommand(ChatScreen.exitCommand);
             noticeScreen.setScrollable(true);
-            noticeScreen.addItem(FormField.createCheckItem(noticeScreen, Resources.getString(35), false, false));
+            noticeScreen.append(FormField.createCheckItem(noticeScreen, Resources.getString(35), false, false));
             App.display.show((Displayable) noticeScreen);
             return;
         }
@@ -349,7 +349,7 @@ public final class LoginScreen extends BaseScreen {
             this.performLogin();
             return;
         }
-        if (command == ChatScreen.okCommand) {
+        if (command == ChatScreen.okCmd) {
             if (Config.isMsnNetwork() && LoginScreen.pendingAction == ACTION_SELECT_NETWORK) {
                 int selected = ((FormField) item).getSelectedIndex();
                 new StringBuffer().append(this.userNameField.getText()).append(this.userNameField.currentValue).toString();
@@ -376,17 +376,17 @@ public final class LoginScreen extends BaseScreen {
                 this.showMessage(Resources.getString(49));
                 return;
             }
-            App.display.show(this.getDisplayable());
+            App.display.show(this.getView());
             return;
         }
-        if (command == this.quitCommand || command == ChatScreen.closeCommand) {
+        if (command == this.quitCommand || command == ChatScreen.exitCommand) {
             if (LoginScreen.pendingAction == ACTION_CREATE_ACCOUNT) {
                 LoginScreen.pendingAction = ACTION_NONE;
             } else {
                 this.password = "";
                 AppHost.exitCode = 7;
             }
-            AppHost.appHost.goBack();
+            AppHost.instance.goBack();
             return;
         }
         if (command == this.aboutCommand) {
@@ -432,7 +432,7 @@ public final class LoginScreen extends BaseScreen {
         this.password = "";
     }
 
-    public final Command[] getItemCommands(Item item, ChatScreen source) {
+    public final Command[] getCommands(Item item, ChatScreen source) {
         if (this.lastItem != item) {
             // focus moving onto or off the login item arms or disarms the secret code entry
             if (this.lastItem == this.secretItem) {
@@ -459,7 +459,7 @@ public final class LoginScreen extends BaseScreen {
                     Config.verbose = true;
                     this.secretMatched = false;
                     this.secretIndex = 0;
-                    ChatScreen noticeScreen = PromptScreen.buildFormNoGap("", new StringBuffer().append(Resources.getString(102)).append("\n").append("IM").toString(), ChatScreen.okCommand, this);
+                    ChatScreen noticeScreen = PromptScreen.buildFormNoGap("", new StringBuffer().append(Resources.getString(102)).append("\n").append("IM").toString(), ChatScreen.okCmd, this);
                     App.display.show((Displayable) noticeScreen);
                 }
             } else if (this.secretMatched) {
@@ -505,7 +505,7 @@ public final class LoginScreen extends BaseScreen {
         }
     }
 
-    public final boolean canCloseOnBack() {
+    public final boolean canExit() {
         return false;
     }
 }

@@ -53,31 +53,31 @@ public final class PhoneBookLinkScreen extends BaseScreen {
 	}
 	
 	
-    public final void commandAction(Command cmdAction, ListEntry item, ChatScreen cScreen) {
-        if (cmdAction == linkCommand || cmdAction == ChatScreen.SELECT_COMMAND) {
+    public final void onCommand(Command cmdAction, Item item, ChatScreen cScreen) {
+        if (cmdAction == linkCommand || cmdAction == ChatScreen.selectCmd) {
             if (noItems) {
-                returnScreen.show();
+                callback.show();
                 return;
             }
-            ListEntry selected;
+            Item selected;
             if ((selected = screen.selectedItem) != null && !noItems) {
                 // Each list entry's key is its index into items as a decimal string, set in
                 // onShow, so items must not change between show and selection.
-                selectedName = getDisplayName((PIMItem)items.elementAt(Integer.parseInt(screen.selectedItem.key)));
+                selectedName = getDisplayName((PIMItem)items.elementAt(Integer.parseInt(screen.selectedItem.itemId)));
             } else {
                 selectedName = null;
             }
             if (cmdAction == linkCommand) {
             	Log.debug((new StringBuffer()).append("Lets write the WVID : ").append(userIdToLink).append(" to selected Phone book user: ").append(selectedName).toString());
-                linkItem((PIMItem)items.elementAt(Integer.parseInt(screen.selectedItem.key)));
+                linkItem((PIMItem)items.elementAt(Integer.parseInt(screen.selectedItem.itemId)));
                 return;
             }
         } else {
-            returnScreen.show();
+            callback.show();
         }
     }
 
-    public final Command[] getCommands(ListEntry item, ChatScreen cScreen) {
+    public final Command[] getCommands(Item item, ChatScreen cScreen) {
         if (noItems) {
             return new Command[0];
         } else {
@@ -219,16 +219,16 @@ public final class PhoneBookLinkScreen extends BaseScreen {
             }
             // Kept so both the cancel path and the success or error alert return to the screen
             // that was current when the prompt opened.
-            returnScreen = host.currentScreen;
+            callback = host.currentScreen;
             Callback callback1 = new Callback() {
 
-                public final void onDialogResult(String s, int i, int j, boolean flag) {
+                public final void onEntryEvent(String s, int i, int j, boolean flag) {
                     if (flag) {
                         pimItem.setString(wvidFieldId, 0, 0, userIdToLink);
                         commitLink(pimItem, userIdToLink);
                         return;
                     } else {
-                        returnScreen.show();
+                        callback.show();
                         return;
                     }
                 }
@@ -236,15 +236,15 @@ public final class PhoneBookLinkScreen extends BaseScreen {
                 public final void show() {
                 }
 
-                public final DisplayView getView() {
+                public final Displayable getView() {
                     return null;
                 }
             };
             Object            aCallback = new PromptScreen(host, callback1);
             BaseScreen        dialog = (BaseScreen) aCallback;
             String aName = getDisplayName(pimItem);
-            ((PromptScreen) (aCallback)).initMessage(null, Resources.format(96, new String[] {
-            		aName, oldWvid, userIdToLink}), false, Resources.get(26), 2, true);
+            ((PromptScreen) (aCallback)).initConfirm(null, Resources.format(96, new String[] {
+            		aName, oldWvid, userIdToLink}), false, Resources.getString(26), 2, true);
             // previousLink being set makes commitLink replace the old id in Config instead of
             // adding a new one.
             previousLink = oldWvid;
@@ -302,7 +302,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
             showSuccess();
         } catch (PIMException e) {
             Log.error("OZC_PhoneBook - Error in PIMItem.commit()!!!", e);
-            PromptScreen.showAlert(Resources.get(99), AlertType.CONFIRMATION, returnScreen);
+            PromptScreen.showAlert(Resources.getString(99), AlertType.CONFIRMATION, callback);
             return;
         }
 
@@ -310,17 +310,17 @@ public final class PhoneBookLinkScreen extends BaseScreen {
     }
 
     private void showSuccess() {
-        PromptScreen.showAlert(Resources.format(98, new String[] { userIdToLink }), AlertType.CONFIRMATION, returnScreen);
+        PromptScreen.showAlert(Resources.format(98, new String[] { userIdToLink }), AlertType.CONFIRMATION, callback);
     }
 
     public final void onShow() {
         // The list is rebuilt on every show from a fresh read of the phone book.
-        view = PromptScreen.createList(Resources.get(56), (String[])null, ChatScreen.BACK, (CommandHandler) this);
-        screen = (ChatScreen)view;
+        current = PromptScreen.buildListForm(Resources.getString(56), (String[])null, ChatScreen.backCmd, (ScreenListener) this);
+        screen = (ChatScreen)current;
         screen.setEmpty(false);
         if (linkCommand == null) {
             // Created once, so commandAction's identity check still matches after later shows.
-            linkCommand = screen.addCommand(Resources.get(91));
+            linkCommand = screen.addCommand(Resources.getString(91));
         }
         boolean existsEntries = false;
         loadPhoneBook();
@@ -328,12 +328,12 @@ public final class PhoneBookLinkScreen extends BaseScreen {
         for (int i = 0; items.size() > i; i++) {
             existsEntries = true;
             PIMItem item  = (PIMItem)items.elementAt(i);
-            ((ListEntry) (formField = FormField.createEntry(screen, getDisplayName(item)))).key = Integer.toString(i);
-            screen.addItem(formField);
+            ((Item) (formField = FormField.createEntry(screen, getDisplayName(item)))).itemId = Integer.toString(i);
+            screen.append(formField);
         }
 
         if (!existsEntries) {
-            screen.addItem(FormField.createText(screen, Resources.get(35), false, true));
+            screen.append(FormField.createText(screen, Resources.getString(35), false, true));
             screen.setEmpty(true);
             noItems = true;
         }
@@ -391,7 +391,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
             PIMItem item = (PIMItem)it.nextElement();
             String aDisplayName = getDisplayName(item);
             if (aDisplayName == null) {
-                aDisplayName = Resources.get(92);
+                aDisplayName = Resources.getString(92);
             }
             items.addElement(item);
         }
@@ -486,7 +486,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
             for (int i = 0; i < (retval.length - 1); i++) {
                 // Default label, replaced by the label of the first supported attribute that is
                 // set on this number.
-                retval[i + 1][0] = Resources.get(21);
+                retval[i + 1][0] = Resources.getString(21);
 
                 int attr = item.getAttributes(Contact.TEL, i);
                 for (int j = 0; j < supportedAttr.length; j++) {
@@ -544,9 +544,9 @@ public final class PhoneBookLinkScreen extends BaseScreen {
                 	userIdToLink, number
                 });
 
-                if (ServerConnection.isActive())
-                    PromptScreen.showAlert(ql, AlertType.CONFIRMATION, returnScreen);
-                App.midlet.platformRequest((new StringBuffer()).append("tel:").append(number).toString());
+                if (ClientSession.isActive())
+                    PromptScreen.showAlert(ql, AlertType.CONFIRMATION, callback);
+                AppHost.instance.platformRequest((new StringBuffer()).append("tel:").append(number).toString());
             } catch (ConnectionNotFoundException ce) {
             	Log.error("OZC_PhoneBook platformRequest(tel: ", ce);
             }
@@ -573,7 +573,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
                 String ql = Resources.format(93, new String[] {
                 	userIdToLink
                 });
-                PromptScreen.showAlert(ql, AlertType.CONFIRMATION, returnScreen);
+                PromptScreen.showAlert(ql, AlertType.CONFIRMATION, callback);
             } else if (numVals == 1) {
                 Log.debug("Before  String number = item.getString(Contact.TEL, 0);");
                 mNumber = item.getString(Contact.TEL, 0);
@@ -594,9 +594,9 @@ public final class PhoneBookLinkScreen extends BaseScreen {
 	            // With no matching contact the user is prompted to link one. The text depends on
 	            // whether Config already lists the id as linked.
 	            if(!Config.isLinkedUser(userIdToLink)) {
-	                phoneBook.initMessage(null, Resources.format(95, new String[] { userIdToLink }), false, Resources.get(26), 1, false);
+	                phoneBook.initConfirm(null, Resources.format(95, new String[] { userIdToLink }), false, Resources.getString(26), 1, false);
 	            } else {
-	                phoneBook.initMessage(null, Resources.format(109, new String[] {userIdToLink}), false, Resources.get(26), 1, false);
+	                phoneBook.initConfirm(null, Resources.format(109, new String[] {userIdToLink}), false, Resources.getString(26), 1, false);
 	            }
             phoneBook.show();
             return true;
@@ -605,7 +605,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
         return true;
     }
 
-    public final void onDialogResult(final String s, final int i, final int j, final boolean flag) {
+    public final void onEntryEvent(final String s, final int i, final int j, final boolean flag) {
 
         // Opens a fresh link screen on a confirmed code 1 or on any code 2. Only code 2 carries
         // previousLink over, so the new link replaces the old one in Config.
@@ -613,7 +613,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
         	Log.debug((new StringBuffer()).append("OZC_PhoneBook.CommitData(). Calling OZC_PhoneBook constructor. 'mUserIdToLink' =  ").append(userIdToLink).toString());
 
 
-            PhoneBookLinkScreen phoneBook = new PhoneBookLinkScreen(host, returnScreen, userIdToLink);
+            PhoneBookLinkScreen phoneBook = new PhoneBookLinkScreen(host, callback, userIdToLink);
 
             if (j == 2)
                 phoneBook.previousLink = previousLink;
@@ -622,7 +622,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
             
         }
         else {
-            returnScreen.show();
+            callback.show();
         }
     }
 

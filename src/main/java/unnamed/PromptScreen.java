@@ -222,7 +222,7 @@ public final class PromptScreen extends BaseScreen {
 			chatScreen.append(FormField.createSpacer(chatScreen, StringUtil.getFont().getHeight() * 2, false));
 		}
 		chatScreen.append(this.choiceField = choiceField);
-		chatScreen.setFocus(this.choiceField);
+		chatScreen.setCurrentItem(this.choiceField);
 		this.current = chatScreen;
 		chatScreen.addCommand(this.okCommand);
 		chatScreen.setBackCommand(this.defaultCommand);
@@ -275,15 +275,17 @@ public final class PromptScreen extends BaseScreen {
 		if (!StringUtil.isEmpty(underlineText)) {
 			this.textField = FormField.createStyledTextBox(chatScreen, labelText, newValue, inputFlags, maxLen, (short) 0);
 			chatScreen.append(this.textField);
-			chatScreen.setFocus(this.textField);
+			chatScreen.setCurrentItem(this.textField);
+			this.helpCommand = chatScreen.addCommand(chatScreen.createCommand(1046));
+			this.menuCommand = chatScreen.addCommand(chatScreen.createCommand(1048));
 			final StringBuffer sb = new StringBuffer();
 			StringUtil.appendGlyph(sb, '\ue003', (short) 0);
 			sb.append((Object) StringUtil.formatChars(underlineText.toCharArray(), false));
-			chatScreen.appendAll(StringUtil.layoutText(chatScreen, sb.toString().toCharArray(), false, false, false, ChatScreen.textStyle), false);
+			chatScreen.appendAll(Config.wrapText(chatScreen, sb.toString().toCharArray(), false, false, ChatScreen.textStyle), false);
 		} else {
 			this.textField = FormField.createTextBox(chatScreen, labelText, newValue, inputFlags, maxLen);
 			chatScreen.append(this.textField);
-			chatScreen.setFocus(this.textField);
+			chatScreen.setCurrentItem(this.textField);
 		}
 		// A null or empty okLabel keeps the inherited okCommand.
 		if (!StringUtil.isEmpty(okLabel)) {
@@ -375,7 +377,7 @@ public final class PromptScreen extends BaseScreen {
 			this.shortcutChoice.setSelected(int1, true);
 			chatScreen.append(this.shortcutChoice);
 		}
-		chatScreen.setFocus(this.textField);
+		chatScreen.setCurrentItem(this.textField);
 		this.current = chatScreen;
 		chatScreen.addCommand(this.okCommand);
 		chatScreen.addCommand(ChatScreen.cancelCmd);
@@ -473,6 +475,7 @@ public final class PromptScreen extends BaseScreen {
 				// selected text to textField.
 				final PromptScreen prompt = new PromptScreen(this.host, this);
 				prompt.showPrompt(Resources.getString(1048), items, null, 0, false, 111, true, (short) - 1);
+				Cache.activeCallback = this;
 				prompt.markDirty();
 				prompt.show();
 			} else if (cmd == this.defaultCommand || cmd == this.thirdCommand || cmd == ChatScreen.cancelCmd) {
@@ -493,7 +496,7 @@ public final class PromptScreen extends BaseScreen {
 				}
 				// The focused item must be a FormField whose itemId is a decimal index, as set by
 				// addListItemsFull and initList.
-				final FormField selectedField = (FormField) this.form.focusedItem;
+				final FormField selectedField = (FormField) this.form.selectedItem;
 				final Item selectedItem = selectedField;
 				final String selection = selectedField.getText();
 				final int selectedIndex = Integer.parseInt(selectedItem.itemId);
@@ -728,8 +731,8 @@ public final class PromptScreen extends BaseScreen {
 		} else if (networkIndex == 2) {
 			networkIndex += 1;
 		}
-		final int networkFlags = Config.networkFlags[networkIndex];
-		final int networkTimeout = Config.networkTimeouts[networkIndex];
+		final int networkFlags = Config.networkParams[networkIndex];
+		final int networkTimeout = Config.networkTimings[networkIndex];
 		// Only the low 16 bits of each table entry are used.
 		final int flags = networkFlags & 0xFFFF;
 		final int timeout = networkTimeout & 0xFFFF;
@@ -768,7 +771,7 @@ public final class PromptScreen extends BaseScreen {
 				StringUtil.appendGlyph(borderBuffer, '\ue003', (short)0);
 				borderBuffer.append((Object) StringUtil.formatChars(body.toCharArray(), false));
 				chatScreen.appendAll(
-						StringUtil.layoutTextWidth(chatScreen, borderBuffer.toString().toCharArray(), false, false, ChatScreen.textStyle, maxWidth),
+						Config.wrapText(chatScreen, borderBuffer.toString().toCharArray(), false, false, ChatScreen.textStyle),
 						false
 				);
 			}
@@ -792,7 +795,7 @@ public final class PromptScreen extends BaseScreen {
 			final StringBuffer sb = new StringBuffer();
 			StringUtil.appendGlyph(sb, '\ue003', (short) 0);
 			sb.append((Object) StringUtil.formatChars(body.toCharArray(), false));
-			chatScreen.appendAll(StringUtil.layoutText(chatScreen, sb.toString().toCharArray(), false, false, false, ChatScreen.textStyle), false);
+			chatScreen.appendAll(Config.wrapText(chatScreen, sb.toString().toCharArray(), false, false, ChatScreen.textStyle), false);
 		}
 		chatScreen.addCommand(leftCommand);
 		chatScreen.setBackCommand(rightCommand);
@@ -918,7 +921,7 @@ public final class PromptScreen extends BaseScreen {
 			itemField.itemId = String.valueOf(i);
 			form.append(itemField);
 			if (selectedIndex == i) {
-				form.setFocus(itemField);
+				form.setCurrentItem(itemField);
 			}
 		}
 	}

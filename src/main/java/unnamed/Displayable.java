@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A view that a screen shows.
+ */
+public interface Displayable {
+    void refresh();
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Screen state of the current network.
+ */
+public final class ScreenState {
+
+    public static void reset() {
+        ChatScreen.loginSkipped = false;
+    }
+}
