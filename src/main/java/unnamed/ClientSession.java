@@ -34,12 +34,12 @@ public final class ClientSession extends BaseScreen {
     private PhoneBookLinkScreen pendingCall;
     private final Hashtable logKeys = new Hashtable();
     private Timer poller;
-    private Command sendCommand;
-    private Command linkCommand;
-    private Command callCommand;
-    private Command detailsCommand;
-    private Command menuCommand;
-    private Command signOutCommand;
+    Command sendCommand;
+    Command linkCommand;
+    Command callCommand;
+    Command detailsCommand;
+    Command menuCommand;
+    Command signOutCommand;
 
     /** callback is the login form, shown again when sign-in fails or the session ends. */
     public ClientSession(AppHost host, Callback callback, Object[] groups, Object[] menu, Object[] contacts) {

@@ -1,0 +1,121 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import gateway.ImGateway;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Sign in through the login form to the gateway stand-in, contacts, messages, sign out.
+ */
+public class SessionTest {
+
+    static ImGateway gateway;
+
+    @BeforeClass
+    public static void startGateway() throws Exception {
+        gateway = ImGateway.start("stubs/accounts.txt", 1171);
+        Emulator.start();
+    }
+
+    @AfterClass
+    public static void stopGateway() {
+        gateway.stop();
+    }
+
+    static void signIn(final String user, final String password) throws Exception {
+        Emulator.ui(new Runnable() {
+            public void run() {
+                AppHost.instance.screen.show();
+                ((FormField) Emulator.view().items.elementAt(0)).setText(user);
+                ((FormField) Emulator.view().items.elementAt(1)).setText(password);
+                Emulator.view().setCurrentItem((Item) Emulator.view().items.elementAt(2));
+            }
+        });
+        ChatScreen form = Emulator.view();
+        Emulator.fire();
+        for (int i = 0; i < 100 && (Emulator.view() == form || Emulator.text().startsWith("1031")); i++) {
+            Thread.sleep(50);
+        }
+        Emulator.idle();
+    }
+
+    @Test
+    public void wrongPasswordShowsErrorAndReturnsToForm() throws Exception {
+        signIn("alice", "wrong");
+        assertTrue(Emulator.text().indexOf("401") != -1);
+        assertNull(AppHost.instance.session);
+        Emulator.command(ChatScreen.okCmd);
+        assertTrue(Emulator.view() == AppHost.instance.screen.getView());
+    }
+
+    @Test
+    public void signInShowsContactsThenMessagesThenSignOut() throws Exception {
+        signIn("alice", "secret1");
+        final ClientSession session = AppHost.instance.session;
+        assertTrue(ClientSession.isActive());
+        assertEquals("Friends\nbob\nWork\ncarol\n", Emulator.text());
+        assertTrue(session.state.connection == session);
+
+        // alice writes to bob, the focused contact, with an emoticon
+        Emulator.command(session.sendCommand);
+        Emulator.ui(new Runnable() {
+            public void run() {
+                ((FormField) Emulator.view().selectedItem).setText("hi :)");
+            }
+        });
+        Emulator.command(ChatScreen.okCmd);
+        assertTrue(Emulator.view() == session.getView());
+
+        // bob's reply arrives at the next poll
+        String bob = login("bob", "secret2");
+        assertEquals("200", post("Send\nsession=" + bob + "\nto=alice\ntext=hello\\nalice"));
+        ChatScreen contacts = Emulator.view();
+        Emulator.ui(new Runnable() {
+            public void run() {
+                session.state.pump();
+            }
+        });
+        Emulator.waitForChange(contacts, 5000);
+        String chat = Emulator.text();
+        assertTrue(chat, chat.indexOf("bob: ") != -1 && chat.indexOf("alice") != -1);
+        String[] files = MidletFiles.listFiles();
+        assertEquals(1, files.length);
+        String[] lines = LinkListScreen.linkStore.read(files[0]);
+        assertEquals(2, lines.length);
+        assertEquals(StringUtil.COLOR_GLYPH + "\u0001alice: hi " + StringUtil.EMOTICON_GLYPH + "\u0000", lines[0]);
+        assertTrue(post("Poll\nsession=" + bob).indexOf("message=alice;hi :)") != -1);
+
+        Emulator.command(ChatScreen.backCmd);
+        Emulator.command(session.signOutCommand);
+        assertFalse(ClientSession.isActive());
+        assertNull(session.state.connection);
+        assertTrue(AppHost.instance.screen instanceof LoginScreen);
+        assertTrue(Emulator.view() == AppHost.instance.screen.getView());
+    }
+
+    static String login(String user, String password) throws Exception {
+        String reply = post("Login\nuser=" + user + "\npassword=" + password + "\nnetwork=aim");
+        return reply.substring(reply.indexOf("session=") + 8, reply.indexOf('\n', reply.indexOf("session=")));
+    }
+
+    /** A request straight to the gateway; the reply's result, or the whole reply. */
+    static String post(String request) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:1171/").openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(request.getBytes("UTF-8"));
+        java.io.InputStream in = http.getInputStream();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1;) {
+            body.write(b);
+        }
+        String reply = body.toString("UTF-8");
+        return request.startsWith("Send") ? ResponseParser.parse(body.toByteArray()).get("result") : reply;
+    }
+}
