@@ -49,10 +49,10 @@ public final class ChatScreen implements Displayable {
 
     final View canvas = new View();
     final Vector items = new Vector();
-    private final Vector commands = new Vector();
+    final Vector commands = new Vector();
     private Command selectCommand = selectCmd;
     private Command backCommand;
-    private Command[] itemCommands;
+    Command[] itemCommands;
     private boolean headerVisible = true;
     private boolean scrollable = true;
     private boolean empty;
@@ -75,7 +75,7 @@ public final class ChatScreen implements Displayable {
     }
 
     /**
-     * 0 text, 1 background, 2 and 8 header, 4 borders and hints, 5 and 6 focus, 18 and 19 focus
+     * 0 text, 1 background, 2 and 8 header, 4 borders and hints, 5 and 6 focus, 17 to 5 the focus
      * gradient; the others are kept for the network's other screens.
      */
     public static void setPalette(int c0, int c1, int c2, int c3, int c4, int c5, int c6, int c7, int c8, int c9, int c10, int c11, int c12, int c13, int c14, int c15, int c16, int c17, int c18, int c19, int c20) {
@@ -316,7 +316,7 @@ public final class ChatScreen implements Displayable {
     static void paintFocus(Graphics g, int x, int y, int w, int h) {
         if (gradient) {
             for (int i = 0; i < h; i++) {
-                g.setColor(blend(palette[18], palette[19], i, h));
+                g.setColor(blend(palette[17], palette[5], i, h));
                 g.drawLine(x, y + i, x + w - 1, y + i);
             }
         } else {

@@ -423,6 +423,7 @@ public final class LoginScreen extends BaseScreen {
         if (userName.indexOf(32) != -1) {
             this.form.setCurrentItem(this.userNameField);
             this.showMessage(Resources.getString(1065));
+            return;
         }
         Object[] groups = App.getGroups();
         Object[] contacts = App.getContacts();

@@ -93,6 +93,30 @@ final class Emulator {
         });
     }
 
+    /** Presses the command of the shown screen or its focused item that has this label. */
+    static void command(String label) throws Exception {
+        java.util.Vector all = new java.util.Vector(view().commands);
+        for (int i = 0; view().itemCommands != null && i < view().itemCommands.length; i++) {
+            all.addElement(view().itemCommands[i]);
+        }
+        for (int i = 0; i < all.size(); i++) {
+            if (((Command) all.elementAt(i)).getLabel().equals(label)) {
+                command((Command) all.elementAt(i));
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + text());
+    }
+
+    /** Focuses the item at index of the shown screen. */
+    static void focus(final int index) throws Exception {
+        ui(new Runnable() {
+            public void run() {
+                view().setCurrentItem((Item) view().items.elementAt(index));
+            }
+        });
+    }
+
     /** Waits until the shown screen is no longer before (or timeout ms pass). */
     static void waitForChange(ChatScreen before, int timeout) throws Exception {
         for (int i = 0; i < timeout / 50 && view() == before; i++) {
