@@ -17,11 +17,16 @@ import org.junit.Test;
 public class SessionTest {
 
     static ImGateway gateway;
+    static int port;
 
     @BeforeClass
     public static void startGateway() throws Exception {
-        gateway = ImGateway.start("stubs/accounts.txt", 1171);
+        java.net.ServerSocket free = new java.net.ServerSocket(0);
+        port = free.getLocalPort();
+        free.close();
+        gateway = ImGateway.start("stubs/accounts.txt", port);
         Emulator.start();
+        Config.setString((short) 103, "http://127.0.0.1:" + port + "/");
     }
 
     @AfterClass
@@ -63,13 +68,20 @@ public class SessionTest {
         assertEquals("Friends\nbob\nWork\ncarol\n", Emulator.text());
         assertTrue(session.state.connection == session);
 
-        // alice writes to bob, the focused contact, with an emoticon
+        // alice writes to bob, the focused contact, adding an emoticon and a quick text
         Emulator.command(session.sendCommand);
+        final FormField text = (FormField) Emulator.view().selectedItem;
         Emulator.ui(new Runnable() {
             public void run() {
-                ((FormField) Emulator.view().selectedItem).setText("hi :)");
+                text.setText("hi");
             }
         });
+        Emulator.command("1046");
+        Emulator.down(1);
+        Emulator.fire();
+        Emulator.command("1048");
+        Emulator.fire();
+        assertEquals("hi :)37", text.getText());
         Emulator.command(ChatScreen.okCmd);
         assertTrue(Emulator.view() == session.getView());
 
@@ -89,8 +101,8 @@ public class SessionTest {
         assertEquals(1, files.length);
         String[] lines = LinkListScreen.linkStore.read(files[0]);
         assertEquals(2, lines.length);
-        assertEquals(StringUtil.COLOR_GLYPH + "\u0001alice: hi " + StringUtil.EMOTICON_GLYPH + "\u0000", lines[0]);
-        assertTrue(post("Poll\nsession=" + bob).indexOf("message=alice;hi :)") != -1);
+        assertEquals(StringUtil.COLOR_GLYPH + "\u0001alice: hi " + StringUtil.EMOTICON_GLYPH + "\u000037", lines[0]);
+        assertTrue(post("Poll\nsession=" + bob).indexOf("message=alice;hi :)37") != -1);
 
         Emulator.command(ChatScreen.backCmd);
         Emulator.command(session.signOutCommand);
@@ -107,7 +119,7 @@ public class SessionTest {
 
     /** A request straight to the gateway; the reply's result, or the whole reply. */
     static String post(String request) throws Exception {
-        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:1171/").openConnection();
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + "/").openConnection();
         http.setDoOutput(true);
         http.getOutputStream().write(request.getBytes("UTF-8"));
         java.io.InputStream in = http.getInputStream();
