@@ -152,7 +152,7 @@ public final class ChatScreen implements Displayable {
     public void append(Item item) {
         items.addElement(item);
         if (selectedItem == null && initialFocus != -1 && item.focusable) {
-            setCurrentItem(item);
+            selectedItem = item;
         }
         refresh();
     }
@@ -167,13 +167,15 @@ public final class ChatScreen implements Displayable {
         selectedItem = item;
         Command[] extra = listener == null ? null : listener.getCommands(item, this);
         for (int i = 0; itemCommands != null && i < itemCommands.length; i++) {
-            if (!commands.contains(itemCommands[i])) {
+            if (itemCommands[i] != null && !commands.contains(itemCommands[i])) {
                 canvas.removeCommand(itemCommands[i]);
             }
         }
         itemCommands = extra;
         for (int i = 0; extra != null && i < extra.length; i++) {
-            canvas.addCommand(extra[i]);
+            if (extra[i] != null) {
+                canvas.addCommand(extra[i]);
+            }
         }
         refresh();
     }
@@ -419,6 +421,13 @@ public final class ChatScreen implements Displayable {
     final class View extends Canvas implements CommandListener {
         protected void paint(Graphics g) {
             ChatScreen.this.paint(g);
+        }
+
+        /** The focused item's commands are asked for when the screen is shown. */
+        protected void showNotify() {
+            if (selectedItem != null) {
+                setCurrentItem(selectedItem);
+            }
         }
 
         protected void keyPressed(int keyCode) {

@@ -39,7 +39,7 @@ public final class FormField extends Item implements CommandListener {
     private int color = -1;
     private int constraints;
     private boolean altInput;
-    private String[] choices;
+    String[] choices;
     private boolean[] checks;
     private boolean exclusive;
     private int height;

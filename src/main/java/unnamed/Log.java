@@ -25,5 +25,8 @@ public final class Log {
 
     public static void error(String message, Throwable t) {
         log(message + ": " + t);
+        if (Config.isLoggingEnabled) {
+            t.printStackTrace();
+        }
     }
 }

@@ -131,6 +131,9 @@ final class Emulator {
         for (int i = 0; i < view().items.size(); i++) {
             FormField field = (FormField) view().items.elementAt(i);
             out.append(field.hint == null ? "" : field.hint + ": ").append(field.getText()).append('\n');
+            for (int c = 0; field.choices != null && c < field.choices.length; c++) {
+                out.append(field.isChecked(c) ? "[x] " : "[ ] ").append(field.choices[c]).append('\n');
+            }
         }
         return out.toString();
     }
