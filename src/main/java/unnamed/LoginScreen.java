@@ -376,7 +376,7 @@ public final class LoginScreen extends BaseScreen {
                 this.showMessage(Resources.getString(49));
                 return;
             }
-            App.display.show(this.getView());
+            this.show();
             return;
         }
         if (command == this.quitCommand || command == ChatScreen.exitCommand) {

@@ -84,4 +84,36 @@ public class LoginScreenTest {
         Emulator.command(ChatScreen.backCmd);
         assertTrue(Emulator.view() == AppHost.instance.screen.getView());
     }
+
+    @Test
+    public void msnDomainScreenRebuildsFormAndConfirmsSignIn() throws Exception {
+        Emulator.ui(new Runnable() {
+            public void run() {
+                Config.setString((short) 0, "msn");
+                Config.setSelectedNetwork("msn");
+                AppHost.instance.screen = new LoginScreen(AppHost.instance, null);
+                AppHost.instance.screen.show();
+            }
+        });
+        ChatScreen before = Emulator.view();
+        Emulator.command("58");
+        assertEquals("\n[x] 59\n", Emulator.text());
+        Emulator.command(ChatScreen.okCmd);
+        assertEquals(0, Config.getInt((short) 123));
+        assertTrue(Emulator.view() != before && Emulator.view() == AppHost.instance.screen.getView());
+
+        form("dave", "pw");
+        Emulator.fire();
+        assertTrue(Emulator.text().startsWith("63\n1078\n"));
+        Emulator.command("1080");
+        assertEquals(1, Config.getInt((short) 125));
+        assertTrue(Emulator.view() == AppHost.instance.screen.getView());
+        Emulator.ui(new Runnable() {
+            public void run() {
+                Config.setString((short) 0, "aim");
+                Config.setSelectedNetwork("aim");
+                AppHost.instance.screen = new LoginScreen(AppHost.instance, null);
+            }
+        });
+    }
 }

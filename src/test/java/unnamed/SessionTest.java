@@ -112,6 +112,17 @@ public class SessionTest {
         assertTrue(Emulator.view() == AppHost.instance.screen.getView());
     }
 
+    @Test
+    public void unreachableGatewayShowsTransportError() throws Exception {
+        Config.setString((short) 103, "http://127.0.0.1:1/");
+        signIn("alice", "secret1");
+        Config.setString((short) 103, "http://127.0.0.1:" + port + "/");
+        assertTrue(Emulator.text(), Emulator.text().matches("(?s).*\\b2002\\d\\d\\b.*"));
+        assertNull(AppHost.instance.session);
+        Emulator.command(ChatScreen.okCmd);
+        assertTrue(Emulator.view() == AppHost.instance.screen.getView());
+    }
+
     static String login(String user, String password) throws Exception {
         String reply = post("Login\nuser=" + user + "\npassword=" + password + "\nnetwork=aim");
         return reply.substring(reply.indexOf("session=") + 8, reply.indexOf('\n', reply.indexOf("session=")));
