@@ -214,6 +214,7 @@ public final class ChatScreen implements Displayable {
         selectCommand = command;
     }
 
+    /** The first item of the grid of gridColumns columns. */
     public void setTopItem(Item item) {
         topItem = item;
     }
@@ -278,11 +279,12 @@ public final class ChatScreen implements Displayable {
         int y = 0;
         int lineHeight = 0;
         Item previous = null;
+        int grid = gridColumns > 0 && topItem != null ? items.indexOf(topItem) : items.size();
         for (int i = 0; i < items.size(); i++) {
             FormField item = (FormField) items.elementAt(i);
-            int w = item.getWidth(width);
+            int w = i < grid ? item.getWidth(width) : width / gridColumns;
             int h = item.getHeight();
-            if (previous == null || previous.wrap || x + w > width) {
+            if (previous == null || previous.wrap || x + w > width || i > grid && (i - grid) % gridColumns == 0) {
                 y += lineHeight + (previous == null ? 0 : gap);
                 x = 0;
                 lineHeight = 0;
@@ -294,10 +296,6 @@ public final class ChatScreen implements Displayable {
             x += w;
             lineHeight = Math.max(lineHeight, h);
             previous = item;
-        }
-        if (topItem != null && items.contains(topItem)) {
-            top = boxes[items.indexOf(topItem) * 4 + 1];
-            topItem = null;
         }
         dirty = false;
     }

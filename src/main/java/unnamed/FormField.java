@@ -44,6 +44,7 @@ public final class FormField extends Item implements CommandListener {
     private boolean exclusive;
     private int height;
     private Image image;
+    private int emoticon;
     private Command command;
     private TextBox editor;
 
@@ -187,10 +188,10 @@ public final class FormField extends Item implements CommandListener {
         return create(screen, imageId, label, (short) index, ChatScreen.textStyle, a, focusable, inline);
     }
 
-    /** An emoticon: style holds its index. */
+    /** An emoticon by its index. */
     public static FormField create(ChatScreen screen, int imageId, String label, short index, Font font, boolean a, boolean focusable, boolean inline) {
         FormField field = new FormField(screen, ICON, label, focusable);
-        field.style = index;
+        field.emoticon = index;
         field.font = font;
         field.wrap = !inline;
         return field;
@@ -323,7 +324,7 @@ public final class FormField extends Item implements CommandListener {
 
     private String shownText() {
         if (kind == ICON && image == null) {
-            return StringUtil.emoticonShortcodes[style];
+            return StringUtil.emoticonShortcodes[emoticon];
         }
         if (kind != TEXT_FIELD) {
             return text;

@@ -1,6 +1,7 @@
 // Stand-in for javax.microedition.pim.PIM (JSR 75 PIM API), which MicroEmulator lacks.
 // One in-memory contact list, seeded once per run from the text file named by the system
 // property "phonebook.file" (format: see stubs/phonebook.txt); unset or missing gives an empty list.
+// A committed contact writes the list back to that file.
 package javax.microedition.pim;
 
 import java.io.BufferedReader;
@@ -8,6 +9,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.Enumeration;
 import java.util.Vector;
 
 /** Entry point to the device phone book. */
@@ -105,6 +110,45 @@ public final class PIM {
                 }
             }
         }
+    }
+
+    /** Writes the list back to the seed file, a contact a line, first value of each field. */
+    static synchronized void save(PIMList list) throws PIMException {
+        String path = System.getProperty(FILE_PROPERTY);
+        if (path == null || path.length() == 0) {
+            return;
+        }
+        try {
+            Writer out = new OutputStreamWriter(new FileOutputStream(path), "UTF-8");
+            out.write("# phone book, written by the stand-in: formatted name|given|family|numbers|nickname|note|email\n");
+            for (Enumeration e = list.items(); e.hasMoreElements();) {
+                PIMItem c = (PIMItem) e.nextElement();
+                String[] name = c.countValues(Contact.NAME) == 0 ? new String[2] : c.getStringArray(Contact.NAME, 0);
+                StringBuffer numbers = new StringBuffer();
+                for (int i = 0; i < c.countValues(Contact.TEL); i++) {
+                    numbers.append(i == 0 ? "" : ",").append(kindOf(c.getAttributes(Contact.TEL, i))).append(c.getString(Contact.TEL, i));
+                }
+                out.write(text(c, Contact.FORMATTED_NAME) + "|" + (name[Contact.NAME_GIVEN] == null ? "" : name[Contact.NAME_GIVEN]) + "|"
+                        + (name[Contact.NAME_FAMILY] == null ? "" : name[Contact.NAME_FAMILY]) + "|" + numbers + "|"
+                        + text(c, Contact.NICKNAME) + "|" + text(c, Contact.NOTE) + "|" + text(c, Contact.EMAIL) + "\n");
+            }
+            out.close();
+        } catch (IOException e) {
+            throw new PIMException("cannot write " + path + ": " + e);
+        }
+    }
+
+    private static String text(PIMItem c, int field) {
+        if (c.countValues(field) == 0) {
+            return "";
+        }
+        String v = c.getString(field, 0);
+        return v.length() == 0 ? "\"\"" : v;
+    }
+
+    private static String kindOf(int attr) {
+        return attr == Contact.ATTR_HOME ? "home:" : attr == Contact.ATTR_MOBILE ? "mobile:" : attr == Contact.ATTR_WORK ? "work:"
+                : attr == Contact.ATTR_OTHER ? "other:" : "";
     }
 
     /** formatted name|given|family|numbers|nickname|note|email */

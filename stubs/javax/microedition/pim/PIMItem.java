@@ -83,10 +83,11 @@ public abstract class PIMItem {
     }
 
     /**
-     * Changes are already held by the list in memory, so committing keeps them as they are;
-     * nothing is written back to the seed file.
+     * Changes are already held by the list in memory; committing writes the phone book back to
+     * its file, so they are still there after a restart.
      */
     public void commit() throws PIMException {
+        PIM.save(list);
     }
 
     /** Used by the seeding code for NAME values. */
