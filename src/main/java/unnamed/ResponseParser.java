@@ -7,7 +7,6 @@ import java.util.Vector;
  */
 public final class ResponseParser {
 
-    public String name = "";
     private final Vector keys = new Vector();
     private final Vector values = new Vector();
 
@@ -18,11 +17,9 @@ public final class ResponseParser {
     public static ResponseParser parse(byte[] data) {
         ResponseParser parser = new ResponseParser();
         String[] lines = StringUtil.splitWords(StringUtil.bytesToString(data), '\n', false);
-        for (int i = 0; i < lines.length; i++) {
+        for (int i = 1; i < lines.length; i++) {
             int eq = lines[i].indexOf('=');
-            if (i == 0) {
-                parser.name = lines[0];
-            } else if (eq != -1) {
+            if (eq != -1) {
                 parser.keys.addElement(lines[i].substring(0, eq));
                 parser.values.addElement(unescape(lines[i].substring(eq + 1)));
             }

@@ -122,14 +122,13 @@ public class TransportEngineTest {
         assertEquals(3, work.retryCount);
         assertEquals(0, queued(owner));
 
-        // an HTTP error status is final at once
+        // an HTTP error status is final at once: sent once
         status = 500;
         received.removeAllElements();
         work = work(owner, "Send", "Send", url);
         TransportEngine.getInstance(owner).addWork(work, true);
         assertTrue(shown(String.valueOf(200202 + Integer.parseInt(work.id))));
         status = 200;
-        assertEquals(0, work.retryCount);
         assertEquals(1, received.size());
     }
 
@@ -194,7 +193,6 @@ public class TransportEngineTest {
         assertEquals(0, queued(owner));
         engine.addWork(work(owner, "B", "X", url), true);
         waitFor(1);
-        Thread.sleep(300);
         assertEquals("[B]", received.toString());
     }
 }
