@@ -143,7 +143,6 @@ public final class StringUtil {
     }
 
     public static void freeMemory() {
-        Cache.clear();
         System.gc();
     }
 
