@@ -13,16 +13,7 @@ public class ConfigTest {
     @Before
     public void setUp() throws Exception {
         Emulator.start();
-        select("aim");
-    }
-
-    static void select(final String network) throws Exception {
-        Emulator.ui(new Runnable() {
-            public void run() {
-                Config.setString((short) 0, network);
-                Config.setSelectedNetwork(network);
-            }
-        });
+        Emulator.network("aim");
     }
 
     /**
@@ -41,7 +32,7 @@ public class ConfigTest {
             assertEquals(Config.networkNames[i], setting[0]);
             assertEquals(String.valueOf(i), setting[6]);
         }
-        select("msn");
+        Emulator.network("msn");
         assertTrue(Config.isMsnNetwork());
         assertFalse(Config.isAimNetwork() || Config.isYahooNetwork());
         assertEquals("http://im-gw2.example:1175/", Config.getString((short) 103));
@@ -52,11 +43,11 @@ public class ConfigTest {
         assertFalse("dave@hotmail.com".equals(stored("imaim")[1]));
         assertEquals("2", stored("B")[27]);
 
-        select("yahoo");
+        Emulator.network("yahoo");
         assertTrue(Config.isYahooNetwork());
         assertFalse(Config.isAimNetwork() || Config.isMsnNetwork());
         assertFalse("dave@hotmail.com".equals(Config.getString((short) 101)));
-        select("aim");
+        Emulator.network("aim");
         assertTrue(Config.isAimNetwork());
         assertFalse(Config.isMsnNetwork() || Config.isYahooNetwork());
 
@@ -101,7 +92,7 @@ public class ConfigTest {
         assertTrue(Config.isSameUser("alice", "alice"));
         assertFalse(Config.isSameUser("frank@yahoo.com", "frank"));
 
-        select("msn");
+        Emulator.network("msn");
         Config.setString((short) 101, "Dave@hotmail.com");
         assertEquals("Dave/phone@hotmail.com", Config.buildLoginName("PHONE", false));
         assertEquals("Dave/PHONE@hotmail.com", Config.buildLoginName("PHONE", true));
@@ -115,7 +106,7 @@ public class ConfigTest {
         assertEquals("erin", Config.formatUrl("wv:erin"));
 
         // Yahoo matches user names by prefix
-        select("yahoo");
+        Emulator.network("yahoo");
         assertTrue(Config.isSameUser("frank@yahoo.com", "frank"));
         assertFalse(Config.isSameUser("frankie", "frank"));
     }
@@ -133,7 +124,7 @@ public class ConfigTest {
         Config.setInt((short) 115, 1);
         assertArrayEquals(new int[] { 0, 2 }, Config.getAllowedStatuses());
         Config.setInt((short) 115, 3);
-        select("msn");
+        Emulator.network("msn");
         assertArrayEquals(new int[] { 0, 1, 3, 2 }, Config.getAllowedStatuses());
 
         assertEquals("AVAILABLE", Config.expandPresenceCode("AV"));
@@ -209,7 +200,7 @@ public class ConfigTest {
                 break;
             }
         }
-        select("msn");
+        Emulator.network("msn");
         assertTrue(Config.makeLogFileName("dave@hotmail.com").startsWith("dave ["));
     }
 }

@@ -62,6 +62,16 @@ final class Emulator {
         }
     }
 
+    /** Switches to a network: setting 0 chooses it, setSelectedNetwork applies it. */
+    static void network(final String name) throws Exception {
+        ui(new Runnable() {
+            public void run() {
+                Config.setString((short) 0, name);
+                Config.setSelectedNetwork(name);
+            }
+        });
+    }
+
     static ChatScreen view() {
         return (ChatScreen) Storage.getActiveView();
     }

@@ -37,16 +37,7 @@ public class PromptScreenTest {
     @Before
     public void setUp() throws Exception {
         Emulator.start();
-        network("aim");
-    }
-
-    static void network(final String name) throws Exception {
-        Emulator.ui(new Runnable() {
-            public void run() {
-                Config.setString((short) 0, name);
-                Config.setSelectedNetwork(name);
-            }
-        });
+        Emulator.network("aim");
     }
 
     static void show(final BaseScreen screen) throws Exception {
@@ -149,7 +140,7 @@ public class PromptScreenTest {
 
     @Test
     public void statusPromptChecksTheUserNameOfTheNetwork() throws Exception {
-        network("msn");
+        Emulator.network("msn");
         final Parent parent = new Parent();
         final PromptScreen prompt = new PromptScreen(AppHost.instance, parent);
         prompt.showStatus(7, "t", "dave x");
