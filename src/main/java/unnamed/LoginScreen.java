@@ -231,8 +231,8 @@ public final class LoginScreen extends BaseScreen {
             Config.setBool((short) 145, savePassword);
             savedPassword = this.password;
             Config.setInt((short) 146, savedPassword.length());
-            Config.setString((short) 102, this.password);
-            boolean autoLogin = this.autoLoginBox.isChecked(0);
+            Config.setString((short) 102, savePassword ? this.password : "");
+            boolean autoLogin = this.autoLoginBox != null && this.autoLoginBox.isChecked(0);
             Config.setBool((short) 122, autoLogin);
         }
         if (StringUtil.isEmpty(Config.getString((short) 136))) {
@@ -361,8 +361,8 @@ public final class LoginScreen extends BaseScreen {
                     this.userNameField.setText(empty);
                     Config.setString((short) 102, "");
                     this.passwordField.setText("");
-                    this.buildUi();
                     Config.setBool((short) 116, false);
+                    this.buildUi();
                     if (!Config.isFlagSet((short) 116)) {
                         this.rememberUserBox.setChecks(new boolean[]{false});
                         this.autoLoginBox.setChecks(new boolean[]{false});

@@ -59,6 +59,24 @@ public class LoginScreenTest {
         assertEquals("ann", aim[1]);
         assertEquals("pw", Config.getString((short) 102));
         assertFalse("pw".equals(aim[2]));
+
+        // with the save-password box (flags 116 and 144) left unchecked no password is kept
+        login(true);
+        form("ann", "pw");
+        assertFalse(field(4).isChecked(0));
+        Emulator.command("78");
+        assertEquals("", Config.getString((short) 102));
+        login(false);
+    }
+
+    static void login(final boolean savePasswordBox) throws Exception {
+        Emulator.ui(new Runnable() {
+            public void run() {
+                Config.setBool((short) 116, savePasswordBox);
+                Config.setBool((short) 144, savePasswordBox);
+                AppHost.instance.screen = new LoginScreen(AppHost.instance, null);
+            }
+        });
     }
 
     @Test
@@ -91,6 +109,7 @@ public class LoginScreenTest {
             public void run() {
                 Config.setString((short) 0, "msn");
                 Config.setSelectedNetwork("msn");
+                Config.setBool((short) 116, true);
                 AppHost.instance.screen = new LoginScreen(AppHost.instance, null);
                 AppHost.instance.screen.show();
             }
