@@ -30,6 +30,8 @@ public final class PhoneBookLinkScreen extends BaseScreen {
     public String previousLink;
     private String selectedName;
     private final Vector items = new Vector();
+    /** The list label of each entry of items, in the same order. */
+    private final Vector names = new Vector();
     /**
      * Shared by all instances. Each constructor reopens it, so the last successful openPhoneBook
      * wins.
@@ -206,7 +208,8 @@ public final class PhoneBookLinkScreen extends BaseScreen {
         // A present but empty value counts as no link, so the id is written without asking.
         if ((numWvidField == 0) || StringUtil.isEmpty(oldWvid)) {
         	Log.debug((new StringBuffer()).append("updateWVIDInPhonebook. Field NOT found Lets create it : ").append(userIdToLink).toString());
-            pimItem.addString(wvidFieldId, 0, userIdToLink);
+            if (numWvidField == 0)
+                pimItem.addString(wvidFieldId, 0, userIdToLink);
             pimItem.setString(wvidFieldId, 0, 0, userIdToLink);
 
             commitLink(pimItem, userIdToLink);
@@ -217,9 +220,9 @@ public final class PhoneBookLinkScreen extends BaseScreen {
                 showSuccess();
                 return; // already linked to same user
             }
-            // Kept so both the cancel path and the success or error alert return to the screen
-            // that was current when the prompt opened.
-            callback = host.currentScreen;
+            // Kept so the cancel path returns to the screen that was current when the prompt
+            // opened; the success or error alert returns to this screen's callback.
+            final Callback returnScreen = host.currentScreen;
             Callback callback1 = new Callback() {
 
                 public final void onEntryEvent(String s, int i, int j, boolean flag) {
@@ -228,7 +231,8 @@ public final class PhoneBookLinkScreen extends BaseScreen {
                         commitLink(pimItem, userIdToLink);
                         return;
                     } else {
-                        callback.show();
+                        previousLink = "";
+                        returnScreen.show();
                         return;
                     }
                 }
@@ -274,7 +278,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
                 Log.debug((new StringBuffer()).append("commitPhonebookUpdate 2. dispName1 = ").append(dispName1).append(". dispName2 = ").append(dispName2).toString());
 
 
-                if (dispName1.compareTo(dispName2) != 0) {
+                if (dispName1 == null || dispName2 == null ? dispName1 != dispName2 : dispName1.compareTo(dispName2) != 0) {
                     String tmp = getWvid(aOther);
                     Log.debug((new StringBuffer()).append("commitPhonebookUpdate 3. contactListUserToLink = ").append(userIdToLink).append(". tmp = ").append(tmp).toString());
 
@@ -327,8 +331,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
         FormField formField;
         for (int i = 0; items.size() > i; i++) {
             existsEntries = true;
-            PIMItem item  = (PIMItem)items.elementAt(i);
-            ((Item) (formField = FormField.createEntry(screen, getDisplayName(item)))).itemId = Integer.toString(i);
+            ((Item) (formField = FormField.createEntry(screen, (String) names.elementAt(i)))).itemId = Integer.toString(i);
             screen.append(formField);
         }
 
@@ -385,6 +388,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
     private void readItems(final PIMList list) throws PIMException {
 
         items.removeAllElements();
+        names.removeAllElements();
 
         Enumeration it = list.items();
         while (it.hasMoreElements()) {
@@ -394,6 +398,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
                 aDisplayName = Resources.getString(92);
             }
             items.addElement(item);
+            names.addElement(aDisplayName);
         }
     }
 

@@ -33,7 +33,7 @@ public class PhoneBookTest {
         File book = File.createTempFile("phonebook", ".txt");
         book.deleteOnExit();
         FileWriter out = new FileWriter(book);
-        out.write("Maria Berg|||mobile:+4915550101\n\"\"|Ann|Lee|home:+15550102,work:+15550103\nTom Ito|Tom|Ito\n");
+        out.write("Maria Berg|||mobile:+4915550101\n\"\"|Ann|Lee|home:+15550102,work:+15550103\nTom Ito|Tom|Ito\n|Bo|Ek\n");
         out.close();
         System.setProperty("phonebook.file", book.getPath());
         java.net.ServerSocket free = new java.net.ServerSocket(0);
@@ -79,7 +79,7 @@ public class PhoneBookTest {
     public void test1LinkNewSameAndReplace() throws Exception {
         Emulator.focus(1);
         Emulator.command("91");
-        assertEquals("56\nMaria Berg\nAnn Lee\nTom Ito\n", Emulator.text());
+        assertEquals("56\nMaria Berg\nAnn Lee\nTom Ito\n92\n", Emulator.text());
         Emulator.focus(1);
         Emulator.command("91");
         assertTrue(Emulator.text().indexOf("98 bob") != -1);
@@ -132,5 +132,23 @@ public class PhoneBookTest {
         assertEquals("56\nbob\nPhonebook entry: Ann Lee\nHome +15550102\nWork +15550103\n", Emulator.text());
         Emulator.command(ChatScreen.backCmd);
         assertTrue(Emulator.view() == session.getView());
+    }
+
+    @Test
+    public void test3CancelledReplaceKeepsTheOldLink() throws Exception {
+        Emulator.focus(1);
+        Emulator.command("91");
+        Emulator.focus(3);
+        Emulator.command("91");
+        assertTrue(Emulator.text().indexOf("96 Tom Ito carol bob") != -1);
+        Emulator.command(ChatScreen.cancelCmd);
+        Emulator.focus(4);
+        Emulator.command("91");
+        assertTrue(Emulator.text().indexOf("98 bob") != -1);
+        Emulator.waitForChange(Emulator.view(), 3000);
+        assertTrue(Emulator.view() == AppHost.instance.session.getView());
+        assertTrue(Config.isLinkedUser("carol"));
+        assertEquals("carol", nickname("Tom Ito"));
+        assertEquals("", nickname("Ann Lee"));
     }
 }
