@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.AlertType;
+
 public final class AppState {	
 	
     public ClientSession connection;
@@ -31,6 +33,7 @@ public final class AppState {
         String message = Resources.format(1091, new String[] {
             displayName
         });
+        PromptScreen.showAlert(message, AlertType.CONFIRMATION, AppHost.instance.currentScreen);
         refresh();
     }
 

@@ -531,6 +531,10 @@ public final class PromptScreen extends BaseScreen {
 			} else {
 				if (this.mode == 1 || this.mode == 4 || this.mode == 7) {
 					if (cmd != this.okCommand && cmd != this.secondCommand) {
+						// A cancelled quick text edit gives the list shown again its type back.
+						if (PromptScreen.promptType == 115) {
+							PromptScreen.promptType = 111;
+						}
 						return;
 					}
 					// Trimmed before the length and empty checks.
@@ -1020,7 +1024,7 @@ public final class PromptScreen extends BaseScreen {
 	public static void showAlertSticky(final String text, final AlertType alertType, final Callback callback, final boolean textWrap) {
 		final PromptScreen alert = new PromptScreen(AppHost.instance, callback);
 		final BaseScreen ozPrompt = alert;
-		alert.initAlertCore(null, text, (short)-1, alertType, 1500, callback, textWrap, false);
+		alert.initAlertCore(null, text, (short)-1, alertType, 1500, callback, textWrap, true);
 		// Shown through the event queue rather than directly.
 		App.eventQueue.post(ozPrompt.getShowEvent());
 	}

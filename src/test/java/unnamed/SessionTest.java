@@ -80,6 +80,8 @@ public class SessionTest {
         Emulator.down(1);
         Emulator.fire();
         Emulator.command("1048");
+        Emulator.command("107");
+        Emulator.command("24");
         Emulator.fire();
         assertEquals("hi :)37", text.getText());
         Emulator.command(ChatScreen.okCmd);
@@ -110,6 +112,12 @@ public class SessionTest {
         assertNull(session.state.connection);
         assertTrue(AppHost.instance.screen instanceof LoginScreen);
         assertTrue(Emulator.view() == AppHost.instance.screen.getView());
+        Emulator.ui(new Runnable() {
+            public void run() {
+                session.state.showNameFallback("bob", "");
+            }
+        });
+        assertEquals("1091 bob\n", Emulator.text());
     }
 
     @Test
