@@ -275,7 +275,7 @@ public final class TransportEngine
                     try
                     {
                         response = this.sendMessage(message, transactionWork, false);
-                        Log.trace(new StringBuffer().append("MT: '").append((transactionWork.messageFormat == 3) ? ((String)response) : StringUtil.bytesToString((byte[])response)).append("'").toString());
+                        Log.trace(new StringBuffer().append("MT: '").append(StringUtil.bytesToString((byte[])response)).append("'").toString());
                     }
                     catch (Throwable sendError)
                     {
@@ -492,7 +492,7 @@ public final class TransportEngine
             Log.info("SendMessage Thread hanging");
             // The hung item is reported to its owner as 2001 and removed before the replacement
             // send thread starts, so the new thread begins with the next item.
-            this.abortWork((TransactionWork)this.outQueue.firstElement());
+            this.abortWork(this.currentWork);
             if (this.sendThread != null)
             {
                 this.sendThread.shutdown();
@@ -729,9 +729,11 @@ public final class TransportEngine
                 this.closeConnection();
                 throw t;
             }
-            if (serverStatus[0] != null)
+            // any status but 200 fails the work like a failed connection
+            if (serverStatus[0] != null && ((Integer) serverStatus[0]).intValue() != 200)
             {
-                ((Integer) serverStatus[0]).intValue();
+                this.closeConnection();
+                throw new IOException("HTTP status " + serverStatus[0]);
             }
             this.closeConnection();
             System.gc();
@@ -887,11 +889,15 @@ public final class TransportEngine
                     connection.setRequestProperty(key, (String) transactionWork.headers.get(key));
                 }
             }
-            Log.trace("********Opening output stream");
-            openOutputStream = ((OutputConnection)connection).openOutputStream();
-            Log.trace("********Writing to out stream");
-            openOutputStream.write(array);
-            Log.trace("dohttp post out done");
+            // a GET connection is opened read-only and has no body to write
+            if ("POST".equals(method))
+            {
+                Log.trace("********Opening output stream");
+                openOutputStream = ((OutputConnection)connection).openOutputStream();
+                Log.trace("********Writing to out stream");
+                openOutputStream.write(array);
+                Log.trace("dohttp post out done");
+            }
             Log.info("(HttpConnection) Stream info");
             Log.info(new StringBuffer().append("Date ").append(((ContentConnection)connection).getEncoding()).append("").toString());
             Log.info(new StringBuffer().append("Expiration ").append(connection.getExpiration()).append("").toString());
@@ -1024,7 +1030,7 @@ public final class TransportEngine
         }
     }
     
-    private synchronized void removeOwnedElements(final Vector vector, final Object owner)
+    private void removeOwnedElements(final Vector vector, final Object owner)
     {
         // A null owner removes nothing, so clearQueues(null) leaves both queues untouched.
         if (owner == null)
@@ -1033,21 +1039,25 @@ public final class TransportEngine
         }
         TransactionWork transactionWork = null;
         int i = 0;
-        // The index advances only when nothing was removed, because removeElement shifts later
-        // elements down into slot i.
-        while (i < vector.size())
+        // Same lock as addWork and removeFromOutQueue, so the index walk sees no other change.
+        synchronized (this.queueLock)
         {
-            transactionWork = (TransactionWork)vector.elementAt(i);
-            // The item currently being sent is never removed here; the send loop removes it
-            // itself.
-            if (transactionWork.owner == owner && transactionWork != this.currentWork)
+            // The index advances only when nothing was removed, because removeElement shifts later
+            // elements down into slot i.
+            while (i < vector.size())
             {
-                Log.info(new StringBuffer().append("OZC_TransportEngine.clearQueues() found in mOutQ element: ").append(transactionWork.id).append("").toString());
-                vector.removeElement(transactionWork);
-            }
-            else
-            {
-                ++i;
+                transactionWork = (TransactionWork)vector.elementAt(i);
+                // The item currently being sent is never removed here; the send loop removes it
+                // itself.
+                if (transactionWork.owner == owner && transactionWork != this.currentWork)
+                {
+                    Log.info(new StringBuffer().append("OZC_TransportEngine.clearQueues() found in mOutQ element: ").append(transactionWork.id).append("").toString());
+                    vector.removeElement(transactionWork);
+                }
+                else
+                {
+                    ++i;
+                }
             }
         }
     }

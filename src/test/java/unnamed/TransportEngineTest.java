@@ -44,7 +44,7 @@ public class TransportEngineTest {
                         body.write(c);
                     }
                     String name = body.toString("UTF-8").split("\n")[0];
-                    received.addElement(name);
+                    received.addElement(name.length() == 0 ? exchange.getRequestMethod() : name);
                     if ("Hold".equals(name)) {
                         release.await(10, TimeUnit.SECONDS);
                     }
@@ -128,8 +128,46 @@ public class TransportEngineTest {
         work = work(owner, "Send", "Send", url);
         TransportEngine.getInstance(owner).addWork(work, true);
         assertTrue(shown(String.valueOf(200202 + Integer.parseInt(work.id))));
-        status = 200;
         assertEquals(1, received.size());
+        // so is any status but 200
+        status = 202;
+        work = work(owner, "Send", "Send", url);
+        TransportEngine.getInstance(owner).addWork(work, true);
+        assertTrue(shown(String.valueOf(200202 + Integer.parseInt(work.id))));
+        status = 200;
+    }
+
+    @Test
+    public void emptyMessageIsSentAsGet() throws Exception {
+        ClientSession owner = owner();
+        received.removeAllElements();
+        TransactionWork work = new TransactionWork(owner, new String[0], "X");
+        work.url = url;
+        TransportEngine.getInstance(owner).addWork(work, true);
+        waitFor(1);
+        assertEquals("[GET]", received.toString());
+    }
+
+    @Test
+    public void hungWorkIsAbortedAfter90Seconds() throws Exception {
+        ClientSession owner = owner();
+        TransportEngine engine = TransportEngine.getInstance(owner);
+        hold(owner);
+        TransactionWork urgent = work(owner, "C", "X", url);
+        urgent.priority = 1;
+        engine.addWork(urgent, false);
+        // the Hold was sent over 90 s ago: the receive thread aborts it, not the new head
+        ((EngineThread) thread(engine, "sendThread")).workStartTime = System.currentTimeMillis() - 91000;
+        ((EngineThread) thread(engine, "recvThread")).wakeUp();
+        waitFor(2);
+        release.countDown();
+        assertEquals("[Hold, C]", received.toString());
+    }
+
+    static Object thread(TransportEngine engine, String name) throws Exception {
+        java.lang.reflect.Field field = TransportEngine.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(engine);
     }
 
     @Test
