@@ -351,7 +351,7 @@ public final class Config {
                         try {
                             StringBuffer storeId = new StringBuffer();
                             storeId.append(getString((short) 15));
-                            storeId.append(getStringFor((short) 100, nameIndex));
+                            storeId.append(getString((short) 100));
                             result = StringUtil.decrypt(storeId.toString(), result);
 
                         } catch (Exception ei) {
@@ -427,7 +427,7 @@ public final class Config {
             if (key == 102) {
                 StringBuffer storeId = new StringBuffer();
                 storeId.append(getString((short) 15));
-                storeId.append(getStringFor((short) 100, nameIndex));
+                storeId.append(getString((short) 100));
                 val = StringUtil.encrypt(storeId.toString(), val);
             }
 
@@ -522,7 +522,7 @@ public final class Config {
         }
 
         if (connectInfoSet) {
-            setStringFor((short) 102, setting[2], publicName);
+            setString((short) 102, setting[2]);
             validateTransportSettings();
         }
 

@@ -1030,7 +1030,7 @@ public final class TransportEngine
         }
     }
     
-    private void removeOwnedElements(final Vector vector, final Object owner)
+    private synchronized void removeOwnedElements(final Vector vector, final Object owner)
     {
         // A null owner removes nothing, so clearQueues(null) leaves both queues untouched.
         if (owner == null)
@@ -1039,25 +1039,21 @@ public final class TransportEngine
         }
         TransactionWork transactionWork = null;
         int i = 0;
-        // Same lock as addWork and removeFromOutQueue, so the index walk sees no other change.
-        synchronized (this.queueLock)
+        // The index advances only when nothing was removed, because removeElement shifts later
+        // elements down into slot i.
+        while (i < vector.size())
         {
-            // The index advances only when nothing was removed, because removeElement shifts later
-            // elements down into slot i.
-            while (i < vector.size())
+            transactionWork = (TransactionWork)vector.elementAt(i);
+            // The item currently being sent is never removed here; the send loop removes it
+            // itself.
+            if (transactionWork.owner == owner && transactionWork != this.currentWork)
             {
-                transactionWork = (TransactionWork)vector.elementAt(i);
-                // The item currently being sent is never removed here; the send loop removes it
-                // itself.
-                if (transactionWork.owner == owner && transactionWork != this.currentWork)
-                {
-                    Log.info(new StringBuffer().append("OZC_TransportEngine.clearQueues() found in mOutQ element: ").append(transactionWork.id).append("").toString());
-                    vector.removeElement(transactionWork);
-                }
-                else
-                {
-                    ++i;
-                }
+                Log.info(new StringBuffer().append("OZC_TransportEngine.clearQueues() found in mOutQ element: ").append(transactionWork.id).append("").toString());
+                vector.removeElement(transactionWork);
+            }
+            else
+            {
+                ++i;
             }
         }
     }
