@@ -93,32 +93,31 @@ public final class Config {
 
 
 
-    public static String makeLogFileName(String user2) {
-        Date currentTime = new Date();
-        String ssss = currentTime.toString();
-        String user3;
+    public static String makeLogFileName(String user) {
+        String now = new Date().toString();
+        String name;
         if (isMsnNetwork())
-            user3 = getUserName(user2) + " [" + ssss.substring(ssss.indexOf(" ") + 1, ssss.indexOf(" ") + 7)
-                    + " " + ssss.substring(ssss.indexOf(":") - 2, ssss.indexOf(":") + 3) + "] ";
+            name = getUserName(user) + " [" + now.substring(now.indexOf(" ") + 1, now.indexOf(" ") + 7)
+                    + " " + now.substring(now.indexOf(":") - 2, now.indexOf(":") + 3) + "] ";
         else
-            user3 = "[" + ssss.substring(ssss.indexOf(" ") + 1, ssss.indexOf(" ") + 7) + " "
-                    + ssss.substring(ssss.indexOf(":") - 2, ssss.indexOf(":") + 3) + "] " + getUserName(user2);
+            name = "[" + now.substring(now.indexOf(" ") + 1, now.indexOf(" ") + 7) + " "
+                    + now.substring(now.indexOf(":") - 2, now.indexOf(":") + 3) + "] " + getUserName(user);
         // remove any ':' characters or '/' characters from log filename
         int index;
-        user3 = user3.replace(':', '_');
-        if ((index = user3.indexOf('/')) != -1)
-            user3 = user3.substring(index + 1);
+        name = name.replace(':', '_');
+        if ((index = name.indexOf('/')) != -1)
+            name = name.substring(index + 1);
 
-        if (user3.length() > 25) {
-            user3 = user3.substring(0, 25);
+        if (name.length() > 25) {
+            name = name.substring(0, 25);
         }
-        String user4 = Config.getString((short) 106) + "_" + user3;
+        String key = Config.getString((short) 106) + "_" + name;
 
         for (int i = 1; i < 50; i++) {
-            if (LinkListScreen.linkStore.contains(user4 + "_" + Integer.toString(i)) == false)
-                return user3 + "_" + Integer.toString(i);
+            if (LinkListScreen.linkStore.contains(key + "_" + Integer.toString(i)) == false)
+                return name + "_" + Integer.toString(i);
         }
-        return user3;
+        return name;
     }
 
     /**
@@ -201,7 +200,7 @@ public final class Config {
 
             setSelectedNetwork(getString((short) 0));
             
-            showMainScreen();
+            initPhoneBookLinks();
             return;
 
         case 2:
@@ -308,8 +307,8 @@ public final class Config {
         return isTrueValue(iniParam, null);
     }
 
-    private static boolean isTrueValue(short iniParam, String userName) {
-        String value = getStringFor(iniParam, userName);
+    private static boolean isTrueValue(short iniParam, String network) {
+        String value = getStringFor(iniParam, network);
         if ((value.startsWith("T")) || (value.startsWith("1")))
             return true;
         else
@@ -320,15 +319,15 @@ public final class Config {
         return getIntFor(iniParam, null);
     }
 
-    public static int getIntFor(short key, String nameIndex) {
-        return StringUtil.parseInt(getStringFor(key, nameIndex), 0);
+    public static int getIntFor(short key, String network) {
+        return StringUtil.parseInt(getStringFor(key, network), 0);
     }
 
     public static String getString(short iniParam) {
         return getStringFor(iniParam, null);
     }
 
-    public static String getStringFor(short key, String nameIndex) {
+    public static String getStringFor(short key, String network) {
         String result = null;
 
         try {
@@ -336,10 +335,10 @@ public final class Config {
                 result = configValues[key];
             } else {
                 StringBuffer netName = new StringBuffer("im");
-                if (nameIndex == null)
+                if (network == null)
                     netName.append(getString((short) 0));
                 else
-                    netName.append(nameIndex);
+                    netName.append(network);
 
                 String[] setting = (String[]) networkCache.get(netName.toString());
                 if (setting == null) {
@@ -374,16 +373,16 @@ public final class Config {
         setBoolFor(iniParam, val, null);
     }
 
-    private static void setBoolFor(short iniParam, boolean val, String userName) {
-        setStringFor(iniParam, val ? "T" : "F", userName);
+    private static void setBoolFor(short iniParam, boolean val, String network) {
+        setStringFor(iniParam, val ? "T" : "F", network);
     }
 
     public static void setInt(short iniParam, int val) {
         setIntFor(iniParam, val, null);
     }
 
-    private static void setIntFor(short iniParam, int val, String userName) {
-        setStringFor(iniParam, Integer.toString(val), userName);
+    private static void setIntFor(short iniParam, int val, String network) {
+        setStringFor(iniParam, Integer.toString(val), network);
     }
 
     public static void setString(short iniParam, String val) {
@@ -392,7 +391,7 @@ public final class Config {
 
     private static void setStringFor(short key,
             String val,
-            String nameIndex) {
+            String network) {
 
         if (null == val) {
             val = "";
@@ -409,10 +408,10 @@ public final class Config {
             // changed.
             StringBuffer netName = new StringBuffer("im");
 
-            if (nameIndex == null)
+            if (network == null)
                 netName.append(getString((short) 0));
             else
-                netName.append(nameIndex);
+                netName.append(network);
 
             // Get the cached settings of the network whose value is being
             // set.
@@ -457,9 +456,9 @@ public final class Config {
     }
 
 
-    public static boolean isMissingValue(String userName) {
-        String user = getStringFor((short) 151, userName);
-        if (StringUtil.isEmpty(user) == false) {
+    public static boolean hasValue(String network) {
+        String value = getStringFor((short) 151, network);
+        if (StringUtil.isEmpty(value) == false) {
             return true;
         }
         return false;
@@ -757,8 +756,7 @@ public final class Config {
 
     private static int readIntSetting(String dbKey, int dfltValue) {
         String tmpString = StringUtil.getAppProperty(dbKey, Integer.toString(dfltValue));
-        int rslt = StringUtil.parseInt(tmpString, dfltValue);
-        return rslt;
+        return StringUtil.parseInt(tmpString, dfltValue);
     }
 
     public static boolean isFlag2Set() {
@@ -808,7 +806,6 @@ public final class Config {
 	            }
 	
 	        } catch (MediaException e) {
-	            String ex = e.getMessage();
 	        }
     	}
         soundPlayer = null;
@@ -818,7 +815,7 @@ public final class Config {
      * Plays a sound resource found under the given path.
      * @return true if playback was started
      */
-    private synchronized static boolean playSound2( String fileName, String contentType, String pathSoundFile )
+    private synchronized static boolean playSound( String fileName, String contentType, String pathSoundFile )
     {
         try {
         	StringBuffer path = new StringBuffer();
@@ -845,18 +842,15 @@ public final class Config {
             return true;
 
         } catch (MediaException e ) {
-            String ee = e.getMessage();
             stopSound();
         } catch (IOException e) {
-            String ee = e.getMessage();
             stopSound();
         } catch( Exception e ) {    	
-            String ee = e.getMessage();
             e.printStackTrace();
             stopSound();
     	}
         return false;
-    } // playBrandedSound
+    } // playSound
 
     /**
      * Plays one of two sounds, either the contact alert or the IM alert.
@@ -873,15 +867,15 @@ public final class Config {
 	    } else {
 	    	fileName = "IMAlert";
 	    }
-	    String ContentType = "audio/midi";
+	    String contentType = "audio/midi";
 	    
 	    String midFileName = fileName + ".mid";
 	    
 	    if( !StringUtil.isEmpty( network ) )
-	    	result = playSound2( midFileName, ContentType, 
+	    	result = playSound( midFileName, contentType, 
 	    			StringUtil.resourcePath("im", network) );
 	    else
-	    	result = playSound2( midFileName, ContentType, "im" );
+	    	result = playSound( midFileName, contentType, "im" );
     
 	    // Retry once after releasing the player, then fall back
 	    // to the system alert sound.
@@ -894,14 +888,13 @@ public final class Config {
 	    	} catch (Exception e) {
 	    	}
 	        if( !StringUtil.isEmpty( network ) )
-	        	result = playSound2( midFileName, ContentType, StringUtil.resourcePath("im", network) );
+	        	result = playSound( midFileName, contentType, StringUtil.resourcePath("im", network) );
 	        else
-	        	result = playSound2( midFileName, ContentType, "im" );
+	        	result = playSound( midFileName, contentType, "im" );
 	        if ( !result ) {
 	        	Alert alert = new Alert(null); 
 	        	alert.setType ( AlertType.INFO);
-		        AlertType type1 = alert.getType();
-		        type1.playSound(Display.getDisplay(AppHost.instance));        
+		        alert.getType().playSound(Display.getDisplay(AppHost.instance));        
 	          }
 	    } 	
 	}
@@ -933,7 +926,7 @@ public final class Config {
             break;
         }
 
-    }// setNotification
+    }// notifyNetwork
 
 
     /**
@@ -1084,7 +1077,7 @@ public final class Config {
         loginName.append('/');
         loginName.append(sn);
         if (isAimNetwork() == false && isNoNetwork() == false) {
-            if (serverName.length() != 0 && serverName.length() != 0) {
+            if (serverName.length() != 0) {
                 loginName.append('@');
                 loginName.append(serverName);
             }
@@ -1156,7 +1149,7 @@ public final class Config {
 
         return tmpString;
 
-    } // getUrl
+    } // formatUrl
 
     public static boolean isValidUser(String userName) {
         if ((userName == null) || (userName.length() <= 0)) {
@@ -1274,7 +1267,6 @@ public final class Config {
         } else if (statusMode == 1) {
             return new int[] {0, 2 };
         }
-        isYahooNetwork();
         return new int[] {0, 1, 2 };
     }
 
@@ -1382,20 +1374,20 @@ public final class Config {
 
 	   return didUserChange(screenNameCorrected, null);
 	}
-	private static boolean didUserChange(String screenNameCorrected, String userName) {
+	private static boolean didUserChange(String screenNameCorrected, String network) {
 
-	   String oldName =  getStringFor((short) 101, userName);
+	   String oldName =  getStringFor((short) 101, network);
 	   String newName = toLowerUser(screenNameCorrected.trim());
 	   Log.debug("didTheUserChanged oldName=" +oldName);
 	   Log.debug("didTheUserChanged newName=" + newName);
 	   if (isMsnNetwork()) {
-		   int userChangedIndex = getIntFor((short) 123, userName);
-		   final String awayMessages[] = StringUtil.split(Resources.getString(59));
-		   if (userChangedIndex > -1 &&
-			   userChangedIndex < (awayMessages.length -1) &&
-			   newName.indexOf(awayMessages[userChangedIndex]) == -1 &&
+		   int domainIndex = getIntFor((short) 123, network);
+		   final String domains[] = StringUtil.split(Resources.getString(59));
+		   if (domainIndex > -1 &&
+			   domainIndex < (domains.length -1) &&
+			   newName.indexOf(domains[domainIndex]) == -1 &&
 			   newName.length() != 0) {	   
-			   newName += awayMessages[userChangedIndex];
+			   newName += domains[domainIndex];
 		   }
 	   }
 	   if( oldName.compareTo( newName ) != 0 ) {
@@ -1403,10 +1395,10 @@ public final class Config {
 	   } else {
 		return false;
 	   }
-	} // isUserChanged
-	private static void showMainScreen() {
+	} // didUserChange
+	private static void initPhoneBookLinks() {
       PhoneBookLinkScreen initScreen = new PhoneBookLinkScreen(AppHost.instance, AppHost.instance.screen);
-      initScreen.initPhoneBookLinks2();
+      initScreen.initPhoneBookLinks();
     }
 
 	
@@ -1425,14 +1417,14 @@ public final class Config {
 		Log.debug("Config.addLinkedUser = " + userIdToLink);
 		
 	}
-	public static void updateLinkedUser(String UserIdtoReplace,String UserTolink) {
-		Log.debug("BEFORE   ____ Config.updateLinkedUser UserIdtoReplace = " + UserIdtoReplace + ". UserTolink = " + UserTolink);
-		int index = linkedUsers.indexOf(UserIdtoReplace);
+	public static void updateLinkedUser(String userIdToReplace,String userToLink) {
+		Log.debug("BEFORE   ____ Config.updateLinkedUser UserIdtoReplace = " + userIdToReplace + ". UserTolink = " + userToLink);
+		int index = linkedUsers.indexOf(userIdToReplace);
 		Log.debug("\n \n \n \n FOUND Config.updateLinkedUser Index = " + index );
 		if (index != -1)
-		linkedUsers.setElementAt(UserTolink, index);
+		linkedUsers.setElementAt(userToLink, index);
 		
-		Log.debug("Config.updateLinkedUser UserIdtoReplace = " + UserIdtoReplace + ". UserTolink = " + UserTolink + ". index  = " + index);
+		Log.debug("Config.updateLinkedUser UserIdtoReplace = " + userIdToReplace + ". UserTolink = " + userToLink + ". index  = " + index);
 	}
 
     public static String getPresenceLabel(int status) {
