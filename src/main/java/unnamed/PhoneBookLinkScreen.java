@@ -40,15 +40,15 @@ public final class PhoneBookLinkScreen extends BaseScreen {
     private ChatScreen screen;
 
     
-    public PhoneBookLinkScreen(AppHost appHost, Callback callback1) {
-    	super(appHost, callback1);
+    public PhoneBookLinkScreen(AppHost appHost, Callback parent) {
+    	super(appHost, parent);
 		openPhoneBook();
 	}
     
-	public PhoneBookLinkScreen(AppHost appHost, Callback callback1, String s) {
-		super(appHost, callback1);
+	public PhoneBookLinkScreen(AppHost appHost, Callback parent, String userId) {
+		super(appHost, parent);
 		openPhoneBook()	;
-		userIdToLink = s;
+		userIdToLink = userId;
         // An empty previousLink makes commitLink add a new linked user instead of replacing one.
         previousLink = "";
         Log.debug((new StringBuffer()).append("OZC_PhoneBook.init(). 'mUserIdToLink' =  ").append(userIdToLink).toString());
@@ -136,9 +136,9 @@ public final class PhoneBookLinkScreen extends BaseScreen {
                 return ret;
             }
             String oldValue = null;
-            boolean count = aItem.countValues(aField) == 0;
+            boolean empty = aItem.countValues(aField) == 0;
 
-            if (count) {
+            if (empty) {
                 aItem.addString(aField, 0, "a");
             } else {
                 oldValue = aItem.getString(aField, 0);
@@ -171,12 +171,12 @@ public final class PhoneBookLinkScreen extends BaseScreen {
     private int getWvidFieldId(final PIMItem aItem) {
 
         if (wvidFieldId == -1) {
-            if (isFieldWritable(aItem, 107)) {
+            if (isFieldWritable(aItem, Contact.NICKNAME)) {
                 Log.debug("OZC_PhoneBook::getWVPBKItemId: using Contact.NICKNAME");
-                wvidFieldId =  107;
+                wvidFieldId =  Contact.NICKNAME;
             } else if (isFieldWritable(aItem, Contact.NOTE)) {
                 Log.debug("OZC_PhoneBook::getWVPBKItemId: using Contact.NOTE");
-                wvidFieldId =  108;
+                wvidFieldId =  Contact.NOTE;
             } else if (isFieldWritable(aItem, Contact.EMAIL)) {
                 Log.debug("OZC_PhoneBook::getWVPBKItemId: using Contact.EMAIL");
                 wvidFieldId =  Contact.EMAIL;
@@ -223,10 +223,10 @@ public final class PhoneBookLinkScreen extends BaseScreen {
             // Kept so the cancel path returns to the screen that was current when the prompt
             // opened; the success or error alert returns to this screen's callback.
             final Callback returnScreen = host.currentScreen;
-            Callback callback1 = new Callback() {
+            Callback confirmListener = new Callback() {
 
-                public final void onEntryEvent(String s, int i, int j, boolean flag) {
-                    if (flag) {
+                public final void onEntryEvent(String text, int key, int dialogId, boolean confirmed) {
+                    if (confirmed) {
                         pimItem.setString(wvidFieldId, 0, 0, userIdToLink);
                         commitLink(pimItem, userIdToLink);
                         return;
@@ -244,10 +244,9 @@ public final class PhoneBookLinkScreen extends BaseScreen {
                     return null;
                 }
             };
-            Object            aCallback = new PromptScreen(host, callback1);
-            BaseScreen        dialog = (BaseScreen) aCallback;
+            PromptScreen dialog = new PromptScreen(host, confirmListener);
             String aName = getDisplayName(pimItem);
-            ((PromptScreen) (aCallback)).initConfirm(null, Resources.format(96, new String[] {
+            dialog.initConfirm(null, Resources.format(96, new String[] {
             		aName, oldWvid, userIdToLink}), false, Resources.getString(26), 2, true);
             // previousLink being set makes commitLink replace the old id in Config instead of
             // adding a new one.
@@ -279,10 +278,10 @@ public final class PhoneBookLinkScreen extends BaseScreen {
 
 
                 if (dispName1 == null || dispName2 == null ? dispName1 != dispName2 : dispName1.compareTo(dispName2) != 0) {
-                    String tmp = getWvid(aOther);
-                    Log.debug((new StringBuffer()).append("commitPhonebookUpdate 3. contactListUserToLink = ").append(userIdToLink).append(". tmp = ").append(tmp).toString());
+                    String otherWvid = getWvid(aOther);
+                    Log.debug((new StringBuffer()).append("commitPhonebookUpdate 3. contactListUserToLink = ").append(userIdToLink).append(". tmp = ").append(otherWvid).toString());
 
-                    if (userIdToLink.compareTo(tmp) == 0) {
+                    if (userIdToLink.compareTo(otherWvid) == 0) {
                         aOther.removeValue(wvidFieldId, 0);
                         aOther.commit();
                         Log.debug("Committed change, removing link");
@@ -319,11 +318,11 @@ public final class PhoneBookLinkScreen extends BaseScreen {
 
     public final void onShow() {
         // The list is rebuilt on every show from a fresh read of the phone book.
-        current = PromptScreen.buildListForm(Resources.getString(56), (String[])null, ChatScreen.backCmd, (ScreenListener) this);
+        current = PromptScreen.buildListForm(Resources.getString(56), null, ChatScreen.backCmd, this);
         screen = (ChatScreen)current;
         screen.setEmpty(false);
         if (linkCommand == null) {
-            // Created once, so commandAction's identity check still matches after later shows.
+            // Created once, so onCommand's identity check still matches after later shows.
             linkCommand = screen.addCommand(Resources.getString(91));
         }
         boolean existsEntries = false;
@@ -331,7 +330,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
         FormField formField;
         for (int i = 0; items.size() > i; i++) {
             existsEntries = true;
-            ((Item) (formField = FormField.createEntry(screen, (String) names.elementAt(i)))).itemId = Integer.toString(i);
+            (formField = FormField.createEntry(screen, (String) names.elementAt(i))).itemId = Integer.toString(i);
             screen.append(formField);
         }
 
@@ -467,8 +466,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
     }
 
     private static int getDisplayNameFieldId() {
-        int nameFieldId = Contact.FORMATTED_NAME;
-        return nameFieldId;
+        return Contact.FORMATTED_NAME;
     }
 
     /**
@@ -545,12 +543,12 @@ public final class PhoneBookLinkScreen extends BaseScreen {
         if (!StringUtil.isEmpty(number)) {
             try {
             	Log.debug((new StringBuffer()).append("Trying calling user: ").append(userIdToLink).append(" ").append(number).toString());
-                String ql = Resources.format(94, new String[] {
+                String message = Resources.format(94, new String[] {
                 	userIdToLink, number
                 });
 
                 if (ClientSession.isActive())
-                    PromptScreen.showAlert(ql, AlertType.CONFIRMATION, callback);
+                    PromptScreen.showAlert(message, AlertType.CONFIRMATION, callback);
                 AppHost.instance.platformRequest((new StringBuffer()).append("tel:").append(number).toString());
             } catch (ConnectionNotFoundException ce) {
             	Log.error("OZC_PhoneBook platformRequest(tel: ", ce);
@@ -563,29 +561,29 @@ public final class PhoneBookLinkScreen extends BaseScreen {
      * Every other path returns true, including when nothing is dialled.
      */
     public final boolean callUser() {
-        String mNumber = null;
+        String number = null;
 
 
         final PIMItem item = findItemByUserId(userIdToLink);
         if (item != null) {
             Log.debug("Call user: if (item.getPIMList().isSupportedField(Contact.TEL))");
-            boolean isSupp = isFieldSupported(item, Contact.TEL);
-            Log.debug((new StringBuffer()).append("isSupp: ").append(isSupp).toString());
+            boolean supported = isFieldSupported(item, Contact.TEL);
+            Log.debug((new StringBuffer()).append("isSupp: ").append(supported).toString());
 
             int numVals = item.countValues(Contact.TEL);
-            if (!isSupp || numVals == 0) {
+            if (!supported || numVals == 0) {
                 Log.debug((new StringBuffer()).append("No number for ").append(userIdToLink).toString());
-                String ql = Resources.format(93, new String[] {
+                String message = Resources.format(93, new String[] {
                 	userIdToLink
                 });
-                PromptScreen.showAlert(ql, AlertType.CONFIRMATION, callback);
+                PromptScreen.showAlert(message, AlertType.CONFIRMATION, callback);
             } else if (numVals == 1) {
                 Log.debug("Before  String number = item.getString(Contact.TEL, 0);");
-                mNumber = item.getString(Contact.TEL, 0);
+                number = item.getString(Contact.TEL, 0);
 
-                Log.debug((new StringBuffer()).append(mNumber).append("  Call user: if (item.getPIMList().isSupportedField(Contact.TEL))").toString());
+                Log.debug((new StringBuffer()).append(number).append("  Call user: if (item.getPIMList().isSupportedField(Contact.TEL))").toString());
 
-                callNumber(mNumber);
+                callNumber(number);
                 return true;
             } else {
                 return false;
@@ -595,32 +593,32 @@ public final class PhoneBookLinkScreen extends BaseScreen {
             Log.debug((new StringBuffer()).append("OZC_PhoneBook.callUser(). 'mUserIdToLink' =  ").append(userIdToLink).toString());
 
 
-            PromptScreen phoneBook = new PromptScreen(host, this);
+            PromptScreen prompt = new PromptScreen(host, this);
 	            // With no matching contact the user is prompted to link one. The text depends on
 	            // whether Config already lists the id as linked.
 	            if(!Config.isLinkedUser(userIdToLink)) {
-	                phoneBook.initConfirm(null, Resources.format(95, new String[] { userIdToLink }), false, Resources.getString(26), 1, false);
+	                prompt.initConfirm(null, Resources.format(95, new String[] { userIdToLink }), false, Resources.getString(26), 1, false);
 	            } else {
-	                phoneBook.initConfirm(null, Resources.format(109, new String[] {userIdToLink}), false, Resources.getString(26), 1, false);
+	                prompt.initConfirm(null, Resources.format(109, new String[] {userIdToLink}), false, Resources.getString(26), 1, false);
 	            }
-            phoneBook.show();
+            prompt.show();
             return true;
         }
         
         return true;
     }
 
-    public final void onEntryEvent(final String s, final int i, final int j, final boolean flag) {
+    public final void onEntryEvent(final String text, final int key, final int dialogId, final boolean confirmed) {
 
         // Opens a fresh link screen on a confirmed code 1 or on any code 2. Only code 2 carries
         // previousLink over, so the new link replaces the old one in Config.
-        if ((flag && j == 1) || j == 2) {            
+        if ((confirmed && dialogId == 1) || dialogId == 2) {            
         	Log.debug((new StringBuffer()).append("OZC_PhoneBook.CommitData(). Calling OZC_PhoneBook constructor. 'mUserIdToLink' =  ").append(userIdToLink).toString());
 
 
             PhoneBookLinkScreen phoneBook = new PhoneBookLinkScreen(host, callback, userIdToLink);
 
-            if (j == 2)
+            if (dialogId == 2)
                 phoneBook.previousLink = previousLink;
 
             phoneBook.show();
@@ -635,7 +633,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
      * Reopens the phone book and registers every non-empty stored id with Config. Errors stop the
      * scan silently.
      */
-    public final void initPhoneBookLinks2() {
+    public final void initPhoneBookLinks() {
         openPhoneBook();
         Enumeration e = null;
         try {
