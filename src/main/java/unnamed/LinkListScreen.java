@@ -45,12 +45,11 @@ public final class LinkListScreen extends BaseScreen {
         String keys[];
         // keys look like "<prefix>_<name>"; only those with the configured prefix count
         if ((keys = linkStore.keys()).length > 0) {
-            String s = null;
             for (int j = 0; j < keys.length; j++) {
                 // Only the first "_" separates prefix from name, so a key "p_a_b" yields the name
                 // "a_b".
                 int sep = keys[j].indexOf("_");
-                if (sep <= -1 || !(s = keys[j].substring(0, sep)).equals(Config.getString((short)106))) {
+                if (sep <= -1 || !keys[j].substring(0, sep).equals(Config.getString((short)106))) {
                     continue;
                 }
                 i++;
@@ -66,10 +65,9 @@ public final class LinkListScreen extends BaseScreen {
             return;
         }
         Vector vector = new Vector(keys.length);
-        String prefix = null;
         for (int j = 0; j < keys.length; j++) {
             int sep = keys[j].indexOf("_");
-            if (sep <= -1 || !(prefix = keys[j].substring(0, sep)).equals(Config.getString((short)106))) {
+            if (sep <= -1 || !keys[j].substring(0, sep).equals(Config.getString((short)106))) {
                 continue;
             }
             vector.addElement(keys[j].substring(sep + 1));
@@ -87,7 +85,7 @@ public final class LinkListScreen extends BaseScreen {
             listScreen.append(FormField.createEntry(listScreen, names[order[j]]));
         }
 
-        // The commands are created once and reused, because commandAction and getCommands compare
+        // The commands are created once and reused, because onCommand and getCommands compare
         // them by identity across reloads.
         if (openCommand == null) {
             openCommand = listScreen.createCommand(27);
@@ -109,8 +107,8 @@ public final class LinkListScreen extends BaseScreen {
             String params[] = {
                 selectedUserId
             };
-            PromptScreen dialog;
-            (dialog = new PromptScreen(host, this)).initConfirm(null, Resources.format(1068, params), false, null, 1, false);
+            PromptScreen dialog = new PromptScreen(host, this);
+            dialog.initConfirm(null, Resources.format(1068, params), false, null, 1, false);
             dialog.show();
             return;
         }
@@ -135,13 +133,13 @@ public final class LinkListScreen extends BaseScreen {
         loadLinks();
     }
 
-    public final void onEntryEvent(String s, int i, int j, boolean flag) {
+    public final void onEntryEvent(String text, int key, int dialogId, boolean confirmed) {
         String oldKey = (new StringBuffer()).append(Config.getString((short)106)).append("_").append(selectedUserId).toString();
-        // onDialogResult treats code 0 as the rename input and code 1 as the delete confirmation;
-        // other codes fall through to show().
-        if (j == 0) {
-            if (flag && s != null) {
-                String newKey = (new StringBuffer()).append(Config.getString((short)106)).append("_").append(s).toString();
+        // Dialog 0 is the rename input and dialog 1 the delete confirmation; other ids fall
+        // through to show().
+        if (dialogId == 0) {
+            if (confirmed && text != null) {
+                String newKey = (new StringBuffer()).append(Config.getString((short)106)).append("_").append(text).toString();
                 // A rename is refused when the new key already exists, so an existing link is
                 // never overwritten.
                 if (linkStore.contains(newKey)) {
@@ -152,14 +150,13 @@ public final class LinkListScreen extends BaseScreen {
                 PromptScreen.showAlert(Resources.getString(1067), AlertType.CONFIRMATION, this);
                 return;
             }
-        } else if (j == 1 && flag) {
+        } else if (dialogId == 1 && confirmed) {
             String params[] = {
                 selectedUserId
             };
             linkStore.remove(oldKey);
             PromptScreen.showAlert(Resources.format(1069, params), AlertType.CONFIRMATION, this);
-            String remaining[];
-            if ((remaining = linkStore.keys()).length == 0) {
+            if (linkStore.keys().length == 0) {
                 noLinks = true;
             }
             return;
