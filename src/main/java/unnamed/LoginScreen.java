@@ -1,12 +1,13 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 public final class LoginScreen extends BaseScreen {
-    private static final int ACTION_SELECT_NETWORK = 321;
+    private static final int ACTION_SELECT_DOMAIN = 321;
     private static final int ACTION_NONE = 0;
     private static final int ACTION_BACK = 322;
-    private static final int ACTION_CREATE_ACCOUNT = 323;
+    private static final int ACTION_RECENT_NOTICE = 323;
     private static int pendingAction = ACTION_NONE;
     private ChatScreen form;
     private Command loginCommand;
@@ -22,7 +23,7 @@ public final class LoginScreen extends BaseScreen {
     private FormField savePasswordBox;
     private boolean pendingReload;
     private String lastUserName;
-    private FormField secretItem;
+    private FormField loginItem;
     private FormField autoLoginBox;
     private String password;
     private String maskedPassword;
@@ -33,7 +34,7 @@ public final class LoginScreen extends BaseScreen {
     private int secretIndex = 0;
     private boolean secretMatched = false;
     public static String savedPassword = "";
-    public Command helpCommand;
+    public Command confirmCommand;
     public Command backCommand;
     public Command serverCommand;
 
@@ -61,14 +62,13 @@ public final class LoginScreen extends BaseScreen {
         }
         this.menuCommand = this.form.addCommand(this.form.createCommand(78));
         this.settingsCommand = this.form.createCommand(13);
-        Config.getInt((short) 107);
         this.aboutCommand = this.form.addCommand(this.form.createCommand(1088));
         this.quitCommand = this.form.addCommand(ChatScreen.exitCommand);
-        int userNameConstraints = 1;
+        int userNameConstraints = TextField.EMAILADDR;
         String userName = Config.isAimNetwork() ? Config.getString((short) 140) : Config.getString((short) 101);
         if (Config.isNoNetwork()) {
             Log.log("Setting constraints to NUMERIC");
-            userNameConstraints |= 262144;
+            userNameConstraints |= TextField.SENSITIVE;
         }
         String[] domains = null;
         int domainIndex = -1;
@@ -101,15 +101,15 @@ public final class LoginScreen extends BaseScreen {
         }
         this.maskedPassword = passwordText;
         int userNameMaxLength = Config.isMsnNetwork() ? 64 : (Config.isYahooNetwork() ? 32 : 50);
-        int passwordConstraints = 65536;
+        int passwordConstraints = TextField.PASSWORD;
         if (!Config.isFlagSet((short) 141)) {
-            passwordConstraints |= 524288;
+            passwordConstraints |= TextField.NON_PREDICTIVE;
         }
         int passwordMaxLength = Config.getInt((short) 175);
         this.userNameField = FormField.createTextField(this.form, Resources.getString(1024), userName, userNameConstraints, userNameMaxLength, true);
         this.lastUserName = this.userNameField.getText();
         this.passwordField = FormField.createTextField(this.form, Resources.getString(1070), passwordText, passwordConstraints, passwordMaxLength, true);
-        this.secretItem = FormField.createSelector(this.form, this, this.loginCommand, 11, Resources.getString(1031), 1, true);
+        this.loginItem = FormField.createSelector(this.form, this, this.loginCommand, 11, Resources.getString(1031), 1, true);
         this.form.append(this.userNameField);
         if (Config.isMsnNetwork()) {
             if (domainIndex > -1 && domainIndex < domains.length - 1) {
@@ -122,10 +122,9 @@ public final class LoginScreen extends BaseScreen {
             this.userNameField.setNumeric(true);
         }
         this.form.append(this.passwordField);
-        this.form.append(this.secretItem);
+        this.form.append(this.loginItem);
         int[] checkLayout = new int[]{4, 3};
         if (Config.isFlag193() && Config.isFlagSet((short) 163) && Config.isFlag194()) {
-            Config.isFlagSet((short) 162);
             this.serverBox = FormField.createChoice(this.form, null, 2, new String[]{Resources.getString(106)}, checkLayout);
             if (Config.isFlagSet((short) 162)) {
                 this.serverBox.setChecked(0, true);
@@ -147,7 +146,6 @@ public final class LoginScreen extends BaseScreen {
         }
         if (!Config.isFlagSet((short) 116) || Config.isYahooNetwork()) {
             this.autoLoginBox = FormField.createChoice(this.form, null, 2, new String[]{Resources.getString(1002)}, checkLayout);
-            Config.isFlagSet((short) 122);
             if (Config.isFlagSet((short) 122)) {
                 this.autoLoginBox.setChecked(0, true);
             }
@@ -155,7 +153,7 @@ public final class LoginScreen extends BaseScreen {
         }
         if (this.userNameField.getText().length() > 0) {
             if (this.passwordField.getText().length() > 0) {
-                this.form.setCurrentItem(this.secretItem);
+                this.form.setCurrentItem(this.loginItem);
             } else {
                 this.form.setCurrentItem(this.passwordField);
             }
@@ -166,7 +164,6 @@ public final class LoginScreen extends BaseScreen {
 
     public final void onShow() {
         current = this.form;
-        Object unusedItem = null;
         String userName = Config.isAimNetwork() ? Config.getString((short) 140) : Config.getString((short) 101);
         if (!StringUtil.isEmpty(userName)) {
             if (this.rememberUserBox != null) {
@@ -186,7 +183,6 @@ public final class LoginScreen extends BaseScreen {
             }
         }
         if (this.serverBox != null) {
-            Config.isFlagSet((short) 162);
             this.serverBox.setChecked(0, Config.isFlagSet((short) 162));
         }
     }
@@ -204,7 +200,7 @@ public final class LoginScreen extends BaseScreen {
 
     private void showMessage(String message) {
         ChatScreen dialog = PromptScreen.buildFormNoGap("", message, ChatScreen.okCmd, this);
-        App.display.show((Displayable) dialog);
+        App.display.show(dialog);
     }
 
     private void storeCredentials() {
@@ -267,9 +263,9 @@ public final class LoginScreen extends BaseScreen {
         }
         if (Config.isMsnNetwork()) {
             if (command == this.serverCommand) {
-                LoginScreen.pendingAction = ACTION_SELECT_NETWORK;
-                ChatScreen serverScreen = AppHost.createServerScreen((ScreenListener) this);
-                App.display.show((Displayable) serverScreen);
+                LoginScreen.pendingAction = ACTION_SELECT_DOMAIN;
+                ChatScreen serverScreen = AppHost.createServerScreen(this);
+                App.display.show(serverScreen);
             } else if (command == ChatScreen.cancelCmd) {
                 LoginScreen.pendingAction = ACTION_NONE;
                 this.goBack();
@@ -285,17 +281,17 @@ public final class LoginScreen extends BaseScreen {
                     }
                 }
                 confirmScreen.append(FormField.createSpacer(confirmScreen, 4, true));
-                this.helpCommand = confirmScreen.addCommand(confirmScreen.createCommand(1079));
+                this.confirmCommand = confirmScreen.addCommand(confirmScreen.createCommand(1079));
                 this.backCommand = confirmScreen.addCommand(confirmScreen.createSecondaryCommand(1080));
                 confirmScreen.autoClose = true;
-                App.display.show((Displayable) confirmScreen);
+                App.display.show(confirmScreen);
                 return;
             }
             if (command == this.quitCommand || command == ChatScreen.exitCommand) {
                 if (Config.isUserChanged(StringUtil.normalize(this.userNameField.getText()))) {
                     Config.setInt((short) 125, 1);
                 }
-                this.host.showMainScreen((String) null, 5);
+                this.host.showMainScreen(null, 5);
             }
         }
         if (Config.isYahooNetwork() && command == this.loginCommand && !StringUtil.isEmpty(this.userNameField.getText().trim()) && !StringUtil.isEmpty(this.passwordField.getText().trim())) {
@@ -337,12 +333,12 @@ public final class LoginScreen extends BaseScreen {
                 this.host.showScreen(App.createChatArgs(files[0], displayName, true, true, true, App.createMenu(true)));
                 return;
             }
-            LoginScreen.pendingAction = ACTION_CREATE_ACCOUNT;
+            LoginScreen.pendingAction = ACTION_RECENT_NOTICE;
             ChatScreen noticeScreen = new ChatScreen(this);
             noticeScreen.addCommand(ChatScreen.exitCommand);
             noticeScreen.setScrollable(true);
             noticeScreen.append(FormField.createCheckItem(noticeScreen, Resources.getString(35), false, false));
-            App.display.show((Displayable) noticeScreen);
+            App.display.show(noticeScreen);
             return;
         }
         if (command == this.loginCommand) {
@@ -350,15 +346,13 @@ public final class LoginScreen extends BaseScreen {
             return;
         }
         if (command == ChatScreen.okCmd) {
-            if (Config.isMsnNetwork() && LoginScreen.pendingAction == ACTION_SELECT_NETWORK) {
+            if (Config.isMsnNetwork() && LoginScreen.pendingAction == ACTION_SELECT_DOMAIN) {
                 int selected = ((FormField) item).getSelectedIndex();
-                new StringBuffer().append(this.userNameField.getText()).append(this.userNameField.currentValue).toString();
                 if (selected != Config.getInt((short) 123)) {
                     // another domain was chosen: clear the stored account and rebuild the form
                     Config.setInt((short) 123, selected);
-                    String empty = "";
-                    Config.setString((short) 101, empty);
-                    this.userNameField.setText(empty);
+                    Config.setString((short) 101, "");
+                    this.userNameField.setText("");
                     Config.setString((short) 102, "");
                     this.passwordField.setText("");
                     Config.setBool((short) 116, false);
@@ -380,7 +374,7 @@ public final class LoginScreen extends BaseScreen {
             return;
         }
         if (command == this.quitCommand || command == ChatScreen.exitCommand) {
-            if (LoginScreen.pendingAction == ACTION_CREATE_ACCOUNT) {
+            if (LoginScreen.pendingAction == ACTION_RECENT_NOTICE) {
                 LoginScreen.pendingAction = ACTION_NONE;
             } else {
                 this.password = "";
@@ -393,7 +387,7 @@ public final class LoginScreen extends BaseScreen {
             this.host.showScreen(App.createScreen((short) 12, App.createMenu(true)));
             return;
         }
-        if (command == this.helpCommand) {
+        if (command == this.confirmCommand) {
             Config.setInt((short) 125, 2);
             this.performLogin();
             return;
@@ -428,17 +422,17 @@ public final class LoginScreen extends BaseScreen {
         Object[] groups = App.getGroups();
         Object[] contacts = App.getContacts();
         Object[] menu = App.createMenu(true);
-        String settingValue = Config.getString((short) 0);
-        App.display.show(App.buildLoginScreen((short) 1, userName, this.password, settingValue, Config.isFlagSet((short) 117), groups, menu, contacts));
+        String network = Config.getString((short) 0);
+        App.display.show(App.buildLoginScreen((short) 1, userName, this.password, network, Config.isFlagSet((short) 117), groups, menu, contacts));
         this.password = "";
     }
 
     public final Command[] getCommands(Item item, ChatScreen source) {
         if (this.lastItem != item) {
             // focus moving onto or off the login item arms or disarms the secret code entry
-            if (this.lastItem == this.secretItem) {
+            if (this.lastItem == this.loginItem) {
                 this.toggleSecret();
-            } else if (item == this.secretItem) {
+            } else if (item == this.loginItem) {
                 this.toggleSecret();
             }
             this.lastItem = item;
@@ -447,10 +441,9 @@ public final class LoginScreen extends BaseScreen {
     }
 
     public final void onItemChanged(Item item) {
-        Object unusedItem = null;
         Log.log("OZLGN: ITEM STATE CHANGED");
-        if (item == this.secretItem && this.secretToggle && !Config.verbose) {
-            int entered = this.secretItem.enteredDigit;
+        if (item == this.loginItem && this.secretToggle && !Config.verbose) {
+            int entered = this.loginItem.enteredDigit;
             if (entered == Integer.parseInt(this.secretCode.substring(this.secretIndex, this.secretIndex + 1))) {
                 ++this.secretIndex;
                 this.secretMatched = true;
@@ -461,7 +454,7 @@ public final class LoginScreen extends BaseScreen {
                     this.secretMatched = false;
                     this.secretIndex = 0;
                     ChatScreen noticeScreen = PromptScreen.buildFormNoGap("", new StringBuffer().append(Resources.getString(102)).append("\n").append("IM").toString(), ChatScreen.okCmd, this);
-                    App.display.show((Displayable) noticeScreen);
+                    App.display.show(noticeScreen);
                 }
             } else if (this.secretMatched) {
                 Log.log(new StringBuffer().append("OZC_Login:ItemStateCHanged, secret code: wrong entry !  entered: ").append(entered).append("  code : ").append(this.secretCode).toString());
