@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 // a dialog
 public final class PromptScreen extends BaseScreen {
@@ -38,10 +39,10 @@ public final class PromptScreen extends BaseScreen {
 	private int mode;
 	private Command okCommand;
 	private Command secondCommand;
-	private Command thirdCommand;
-	private Command prevCommand;
-	private Command nextCommand;
+	private Command cancelCommand;
+	private Command deleteCommand;
 	private Command editCommand;
+	private Command selectCommand;
 	private Command menuCommand;
 	private Command helpCommand;
 	private boolean dismissOnAction;
@@ -61,9 +62,8 @@ public final class PromptScreen extends BaseScreen {
 	 */
 	public PromptScreen(AppHost midlet, Callback callback) {
 		super(midlet, callback);
-		final short serialVersionUID = 0;
 		this.requireInput = false;
-		this.mode = serialVersionUID;
+		this.mode = 0;
 		this.dismissOnAction = true;
 		this.numericInput = false;
 		this.confirmOnAction = false;
@@ -82,7 +82,6 @@ public final class PromptScreen extends BaseScreen {
 	 * emoticon indexes, so the selected index reaches the callback as an emoticon index.
 	 */
 	public final void initList(final boolean confirm, final int type, final boolean dismissOnAction, final short prefKey) {
-		final int serialVersionUID = 9;
 		// Names load on first use. The caption below reads index 0, so at least one emoticon must
 		// exist.
 		if (StringUtil.emoticonNames == null) {
@@ -91,7 +90,7 @@ public final class PromptScreen extends BaseScreen {
 		int n = 0;
 		this.confirmOnAction = confirm;
 		PromptScreen.promptType = type;
-		this.mode = serialVersionUID;
+		this.mode = 9;
 		this.dismissOnAction = dismissOnAction;
 		this.prefKey = prefKey;
 		// A stored preference replaces selectedIndex but does not move focus here.
@@ -99,7 +98,7 @@ public final class PromptScreen extends BaseScreen {
 			this.selectedIndex = Config.getInt(this.prefKey);
 		}
 		(this.form = new ChatScreen(this)).setHeaderVisible(false);
-		this.form.gridColumns = serialVersionUID;
+		this.form.gridColumns = 9;
 		this.form.initialFocus = -1;
 		this.listCounter = FormField.createLabel(this.form, new StringBuffer().append("1. ").append(StringUtil.emoticonNames[0]).append(" ").append(StringUtil.getEmoticonHint(0)).toString());
 		this.form.append(this.listCounter);
@@ -127,10 +126,9 @@ public final class PromptScreen extends BaseScreen {
 	public final void initChoices(final String prompt, final String[] items, final short[] cmdCodes,
             final int selectedIndex, final boolean confirmOnAction, final int type,
             final boolean dismissOnAction, final short prefKey, final boolean showNav) {
-		final int serialVersionUID = 0;
 		this.confirmOnAction = confirmOnAction;
 		PromptScreen.promptType = type;
-		this.mode = serialVersionUID;
+		this.mode = 0;
 		this.dismissOnAction = dismissOnAction;
 		this.selectedIndex = selectedIndex;
 		this.prefKey = prefKey;
@@ -146,18 +144,18 @@ public final class PromptScreen extends BaseScreen {
 		this.form.setBackCommand(this.defaultCommand);
 		// With no items there is nothing to act on, so only the back command is attached.
 		if (items != null && items.length > 0) {
-			// Quick text list. prevCommand starts the delete flow (113) and nextCommand the edit
-			// flow (115); editCommand takes the normal selection path.
+			// Quick text list. deleteCommand starts the delete flow (113) and editCommand the edit
+			// flow (115); selectCommand takes the normal selection path.
 			if (PromptScreen.promptType == 111) {
 				// Created once per instance and reused if the list is rebuilt.
-				if (this.prevCommand == null) {
-					this.prevCommand = new Command(Resources.getString(108), 1, 1);
-					this.nextCommand = new Command(Resources.getString(107), 1, 1);
-					this.editCommand = new Command(Resources.getString(110), 4, 1);
+				if (this.deleteCommand == null) {
+					this.deleteCommand = new Command(Resources.getString(108), Command.SCREEN, 1);
+					this.editCommand = new Command(Resources.getString(107), Command.SCREEN, 1);
+					this.selectCommand = new Command(Resources.getString(110), Command.OK, 1);
 				}
+				this.form.addCommand(this.selectCommand);
 				this.form.addCommand(this.editCommand);
-				this.form.addCommand(this.nextCommand);
-				this.form.addCommand(this.prevCommand);
+				this.form.addCommand(this.deleteCommand);
 			} else {
 				this.form.setSelectCommand(ChatScreen.selectCmd);
 			}
@@ -169,12 +167,11 @@ public final class PromptScreen extends BaseScreen {
 	 * Yes/no confirmation (mode 2) with Cancel as the cancel command.
 	 */
 	public final void initConfirm(final String title, final String text, final boolean confirm, final String message, final int type, final boolean dismiss) {
-		final int serialVersionUID = 2;
 		this.confirmOnAction = confirm;
 		PromptScreen.promptType = type;
 		this.message = message;
 		this.dismissOnAction = dismiss;
-		this.mode = serialVersionUID;
+		this.mode = 2;
 		this.defaultCommand = ChatScreen.cancelCmd;
 		this.form = buildForm(title, text, this.defaultCommand, this);
 		this.form.addCommand(this.okCommand = ChatScreen.okCmd);
@@ -193,30 +190,27 @@ public final class PromptScreen extends BaseScreen {
                                        final String msg, final int type, final boolean dismiss,
                                        final String choice, final boolean checked,
                                        final boolean overrideChecked) {
-		final int serialVersionUID = 5;
 		this.confirmOnAction = confirm;
 		PromptScreen.promptType = type;
 		this.message = msg;
 		this.dismissOnAction = dismiss;
-		this.mode = serialVersionUID;
+		this.mode = 5;
 		this.okCommand = ChatScreen.okCmd;
 		final ChatScreen chatScreen = new ChatScreen(this);
 		if (!StringUtil.isEmpty(title)) {
 			chatScreen.append(FormField.createLabel(chatScreen, title));
 		}
 		if (!StringUtil.isEmpty(text)) {
-			final Item[] fixedString = FormField.createTextLines(chatScreen, text, StringUtil.getFont(), false, -1, true, false, false, chatScreen.getContentWidth() - 4, false, false);
-			if (fixedString != null) {
-				for (int i = 0; i < fixedString.length; ++i) {
-					chatScreen.append(fixedString[i]);
+			final Item[] lines = FormField.createTextLines(chatScreen, text, StringUtil.getFont(), false, -1, true, false, false, chatScreen.getContentWidth() - 4, false, false);
+			if (lines != null) {
+				for (int i = 0; i < lines.length; ++i) {
+					chatScreen.append(lines[i]);
 				}
 			}
 		}
-		final int[] cmds = { 4, 3 };
-		FormField.createTextLines(chatScreen, choice, StringUtil.getFont(), false, -1, true, false, false, chatScreen.getContentWidth() - 4, false, false);
-		FormField choiceField = null;
-		choiceField = FormField.createChoice(chatScreen, null, 2, new String[] { choice }, cmds);
-		((Item) choiceField).focusable = false;
+		final int[] icons = { 4, 3 };
+		final FormField choiceField = FormField.createChoice(chatScreen, null, 2, new String[] { choice }, icons);
+		choiceField.focusable = false;
 		choiceField.setSelected(0, overrideChecked);
 		if (checked) {
 			chatScreen.append(FormField.createSpacer(chatScreen, StringUtil.getFont().getHeight() * 2, false));
@@ -246,10 +240,9 @@ public final class PromptScreen extends BaseScreen {
 	 * 50.
 	 */
 	private void initTextCore(final String title, final String label, final String defaultValue, final String okLabel, final int inputFlags, final int maxLen, final boolean confirmOnAction, final String message, final int type, final boolean dismissOnAction, final String secondLabel, final short prefKey, final String cancelLabel, final String underlineText) {
-		final int serialVersionUID = 1;
 		this.confirmOnAction = confirmOnAction;
 		PromptScreen.promptType = type;
-		this.mode = serialVersionUID;
+		this.mode = 1;
 		this.message = message;
 		this.dismissOnAction = dismissOnAction;
 		this.prefKey = prefKey;
@@ -280,7 +273,7 @@ public final class PromptScreen extends BaseScreen {
 			this.menuCommand = chatScreen.addCommand(chatScreen.createCommand(1048));
 			final StringBuffer sb = new StringBuffer();
 			StringUtil.appendGlyph(sb, '\ue003', (short) 0);
-			sb.append((Object) StringUtil.formatChars(underlineText.toCharArray(), false));
+			sb.append(StringUtil.formatChars(underlineText.toCharArray(), false));
 			chatScreen.appendAll(Config.wrapText(chatScreen, sb.toString().toCharArray(), false, false, ChatScreen.textStyle), false);
 		} else {
 			this.textField = FormField.createTextBox(chatScreen, labelText, newValue, inputFlags, maxLen);
@@ -298,18 +291,17 @@ public final class PromptScreen extends BaseScreen {
 		}
 		// onCommand treats this extra command like cancel.
 		if (cancelLabel != null) {
-			this.thirdCommand = chatScreen.createCommand(cancelLabel);
-			chatScreen.addCommand(this.thirdCommand);
+			this.cancelCommand = chatScreen.createCommand(cancelLabel);
+			chatScreen.addCommand(this.cancelCommand);
 		}
 		chatScreen.setBackCommand(this.defaultCommand);
 		this.current = chatScreen;
 	}
 
 	public final void initSimple(final String title, final String body, final Command okCommand, final int type, final boolean dismissOnAction) {
-		final int serialVersionUID = 3;
 		this.confirmOnAction = false;
 		PromptScreen.promptType = type;
-		this.mode = serialVersionUID;
+		this.mode = 3;
 		this.message = null;
 		this.dismissOnAction = dismissOnAction;
 		if (okCommand != null) {
@@ -330,13 +322,13 @@ public final class PromptScreen extends BaseScreen {
 	 */
 	private void initStatusPrompt(final int promptType, final String title, final String hint, final String value, final int mode) {
 		this.numericInput = true;
-		int inputFlags = 1;
+		int inputFlags = TextField.EMAILADDR;
 		// Extra input flag only in numeric mode when Config.isNoNetwork().
 		if (mode == 0 && Config.isNoNetwork()) {
-			inputFlags |= 262144;
+			inputFlags |= TextField.SENSITIVE;
 		}
 		if (mode == 1) {
-			inputFlags = 0;
+			inputFlags = TextField.ANY;
 			this.numericInput = false;
 		}
 		this.requireInput = true;
@@ -366,15 +358,15 @@ public final class PromptScreen extends BaseScreen {
 		// Only this path sets shortcutChoice. When it is non-null, onCommand passes its index to
 		// the callback.
 		if (mode == 0 && Config.isMsnNetwork()) {
-			final int[] cmds = { 13, 14 };
+			final int[] icons = { 13, 14 };
 			final String[] items = StringUtil.split(Resources.getString(59));
-			this.shortcutChoice = FormField.createChoice(chatScreen, null, 1, items, cmds);
-			int int1 = Config.getInt((short) 123);
+			this.shortcutChoice = FormField.createChoice(chatScreen, null, 1, items, icons);
+			int domainIndex = Config.getInt((short) 123);
 			// A negative stored index falls back to the first option.
-			if (int1 < 0) {
-				int1 = 0;
+			if (domainIndex < 0) {
+				domainIndex = 0;
 			}
-			this.shortcutChoice.setSelected(int1, true);
+			this.shortcutChoice.setSelected(domainIndex, true);
 			chatScreen.append(this.shortcutChoice);
 		}
 		chatScreen.setCurrentItem(this.textField);
@@ -401,8 +393,7 @@ public final class PromptScreen extends BaseScreen {
                                final AlertType alertType, final int timeout,
                                final Callback alertCallback, final boolean textWrap,
                                final boolean limitHeight) {
-		final int mode = 8;
-		this.mode = mode;
+		this.mode = 8;
 		this.form = new ChatScreen(this);
 		if (title != null) {
 			this.form.append(FormField.createLabel(this.form, title));
@@ -452,12 +443,10 @@ public final class PromptScreen extends BaseScreen {
 				// Emoticon grid that reports to this prompt; onEntryEvent 112 appends the chosen
 				// shortcode to textField.
 				final PromptScreen prompt = new PromptScreen(this.host, this);
-				final BaseScreen ozPrompt = prompt;
-				Resources.getString(1046);
 
 				prompt.initList(false, 112, true, (short)-1);
 
-				ozPrompt.show();
+				prompt.show();
 			} else if (cmd == this.menuCommand) {
 				final String[] items = {
 						Resources.getString(37),
@@ -478,7 +467,7 @@ public final class PromptScreen extends BaseScreen {
 				Cache.activeCallback = this;
 				prompt.markDirty();
 				prompt.show();
-			} else if (cmd == this.defaultCommand || cmd == this.thirdCommand || cmd == ChatScreen.cancelCmd) {
+			} else if (cmd == this.defaultCommand || cmd == this.cancelCommand || cmd == ChatScreen.cancelCmd) {
 				// Type 1 receives the command label and all others get null. The false flag marks
 				// cancellation.
 				if (PromptScreen.promptType == 1) {
@@ -491,23 +480,22 @@ public final class PromptScreen extends BaseScreen {
 				}
 			}
 			if (this.mode == 0 || this.mode == 9) {
-				if (cmd != List.SELECT_COMMAND && cmd != ChatScreen.selectCmd && cmd != this.prevCommand && cmd != this.editCommand && cmd != this.nextCommand && cmd != this.itemCommand) {
+				if (cmd != List.SELECT_COMMAND && cmd != ChatScreen.selectCmd && cmd != this.deleteCommand && cmd != this.selectCommand && cmd != this.editCommand && cmd != this.itemCommand) {
 					return;
 				}
 				// The focused item must be a FormField whose itemId is a decimal index, as set by
 				// addListItemsFull and initList.
 				final FormField selectedField = (FormField) this.form.selectedItem;
-				final Item selectedItem = selectedField;
 				final String selection = selectedField.getText();
-				final int selectedIndex = Integer.parseInt(selectedItem.itemId);
+				final int selectedIndex = Integer.parseInt(selectedField.itemId);
 				// Delete and edit go to this prompt's own onEntryEvent, not the callback, and
 				// leave the list open.
-				if (cmd == this.prevCommand) {
+				if (cmd == this.deleteCommand) {
 					PromptScreen.promptType = 113;
 					this.onEntryEvent(selection, selectedIndex, PromptScreen.promptType, true);
 					return;
 				}
-				if (cmd == this.nextCommand) {
+				if (cmd == this.editCommand) {
 					PromptScreen.promptType = 115;
 					this.onEntryEvent(selection, selectedIndex, PromptScreen.promptType, true);
 					return;
@@ -630,8 +618,8 @@ public final class PromptScreen extends BaseScreen {
 					}
 				} else if (this.mode == 11) {
 					if (cmd == this.okCommand) {
-						final int length = this.countField.getSelectedIndex();
-						this.callback.onEntryEvent(null, length, PromptScreen.promptType, true);
+						final int index = this.countField.getSelectedIndex();
+						this.callback.onEntryEvent(null, index, PromptScreen.promptType, true);
 						return;
 					}
 					if (cmd != this.defaultCommand && cmd != ChatScreen.cancelCmd) {
@@ -660,7 +648,7 @@ public final class PromptScreen extends BaseScreen {
 
 	public final void onItemChanged(final Item item) {
 		// The last shortcut option uses hint resource 64; the others use 1024.
-		if (item == this.shortcutChoice && item == this.shortcutChoice) {
+		if (item == this.shortcutChoice) {
 			if (this.shortcutChoice.getSelectedIndex() == this.shortcutChoice.getCount() - 1) {
 				this.textField.hint = Resources.getString(64);
 			} else {
@@ -674,30 +662,29 @@ public final class PromptScreen extends BaseScreen {
 		// number (index+1)%10, so index 0 shows "1. " and index 9 shows "0. "; later ones have no
 		// number.
 		if (this.mode == 9) {
-			final Item item2 = item;
-			if (item != null && item2.kind == 6) {
-				final int int1 = Integer.parseInt(item2.itemId);
+			if (item != null && item.kind == FormField.ICON) {
+				final int index = Integer.parseInt(item.itemId);
 				String text = "";
-				if (int1 < 10) {
-					text = new StringBuffer().append(text).append((int1 + 1) % 10).append(". ").toString();
+				if (index < 10) {
+					text = new StringBuffer().append(text).append((index + 1) % 10).append(". ").toString();
 				}
-				this.listCounter.setLabel(new StringBuffer().append(text).append(StringUtil.emoticonNames[int1]).append(" ").append(StringUtil.getEmoticonHint(int1)).toString());
-				final Displayable screen2 = Storage.getActiveView();
-				if (screen2 != null) {
-					screen2.refresh();
+				this.listCounter.setLabel(new StringBuffer().append(text).append(StringUtil.emoticonNames[index]).append(" ").append(StringUtil.getEmoticonHint(index)).toString());
+				final Displayable view = Storage.getActiveView();
+				if (view != null) {
+					view.refresh();
 				}
 			}
 		}
 		return super.getCommands(item, screen);
 	}
 
-	private static ChatScreen buildForm(final String text, final String s2, final Command command, final ScreenListener screenListener) {
+	private static ChatScreen buildForm(final String title, final String body, final Command command, final ScreenListener screenListener) {
 		final ChatScreen chatScreen = new ChatScreen(screenListener);
-		final FormField fixedString = FormField.createLabel(chatScreen, text);
-		chatScreen.append(fixedString);
-		final Item[] fixedString2 = FormField.createWrappedText(chatScreen, s2, StringUtil.getFont(), false, true, -1, false, false, false);
-		if (fixedString2 != null) {
-			chatScreen.appendAll(fixedString2, true);
+		final FormField titleField = FormField.createLabel(chatScreen, title);
+		chatScreen.append(titleField);
+		final Item[] bodyLines = FormField.createWrappedText(chatScreen, body, StringUtil.getFont(), false, true, -1, false, false, false);
+		if (bodyLines != null) {
+			chatScreen.appendAll(bodyLines, true);
 		}
 		if (command != null) {
 			chatScreen.setBackCommand(command);
@@ -773,7 +760,7 @@ public final class PromptScreen extends BaseScreen {
 			if (!StringUtil.isEmpty(body)) {
 				final StringBuffer borderBuffer = new StringBuffer();
 				StringUtil.appendGlyph(borderBuffer, '\ue003', (short)0);
-				borderBuffer.append((Object) StringUtil.formatChars(body.toCharArray(), false));
+				borderBuffer.append(StringUtil.formatChars(body.toCharArray(), false));
 				chatScreen.appendAll(
 						Config.wrapText(chatScreen, borderBuffer.toString().toCharArray(), false, false, ChatScreen.textStyle),
 						false
@@ -798,7 +785,7 @@ public final class PromptScreen extends BaseScreen {
 		if (body != null) {
 			final StringBuffer sb = new StringBuffer();
 			StringUtil.appendGlyph(sb, '\ue003', (short) 0);
-			sb.append((Object) StringUtil.formatChars(body.toCharArray(), false));
+			sb.append(StringUtil.formatChars(body.toCharArray(), false));
 			chatScreen.appendAll(Config.wrapText(chatScreen, sb.toString().toCharArray(), false, false, ChatScreen.textStyle), false);
 		}
 		chatScreen.addCommand(leftCommand);
@@ -811,9 +798,9 @@ public final class PromptScreen extends BaseScreen {
 	 * cut before normalizeText.
 	 */
 	public static Item createNumberField(final ChatScreen chatScreen, final String hint, final String value) {
-		int inputFlags = 1;
+		int inputFlags = TextField.EMAILADDR;
 		if (Config.isNoNetwork()) {
-			inputFlags |= 262144;
+			inputFlags |= TextField.SENSITIVE;
 		}
 		final int maxLength = Config.isMsnNetwork() ? 64 : 50;
 		String text = value;
@@ -822,8 +809,7 @@ public final class PromptScreen extends BaseScreen {
 		} else if (text.length() > maxLength) {
 			text = text.substring(0, maxLength);
 		}
-		final FormField textField = FormField.createTextBox(chatScreen, hint, StringUtil.normalizeText(text), inputFlags, maxLength);
-		return textField;
+		return FormField.createTextBox(chatScreen, hint, StringUtil.normalizeText(text), inputFlags, maxLength);
 	}
 
 	/**
@@ -835,11 +821,11 @@ public final class PromptScreen extends BaseScreen {
 			final String[] items = StringUtil.split(Resources.getString(59));
 			final FormField field = FormField.createChoice(chatScreen, null, 1, items, new int[] { 13, 14 });
 			if (StringUtil.isEmpty(value)) {
-				int int1 = Config.getInt((short)123);
-				if (int1 < 0) {
-					int1 = 0;
+				int domainIndex = Config.getInt((short)123);
+				if (domainIndex < 0) {
+					domainIndex = 0;
 				}
-				field.setSelected(int1, true);
+				field.setSelected(domainIndex, true);
 				field.focusState = 0;
 			} else {
 				boolean found = false;
@@ -867,8 +853,8 @@ public final class PromptScreen extends BaseScreen {
 	 */
 	private static ChatScreen buildFormCore(final String title, final String body, final Command command, final ScreenListener screenListener, final boolean compact) {
 		final ChatScreen chatScreen = new ChatScreen(screenListener);
-		final FormField fixedString = FormField.createLabel(chatScreen, title);
-		chatScreen.append(fixedString);
+		final FormField titleField = FormField.createLabel(chatScreen, title);
+		chatScreen.append(titleField);
 		if (!compact) {
 			chatScreen.removePadding();
 		}
@@ -876,8 +862,8 @@ public final class PromptScreen extends BaseScreen {
 			chatScreen.gapEnabled = false;
 		}
 		if (body != null) {
-			final Item[] fixedString2 = FormField.createWrappedText(chatScreen, body, StringUtil.getFont(), false, true, -1, false, false, false);
-			chatScreen.appendAll(fixedString2, true);
+			final Item[] bodyLines = FormField.createWrappedText(chatScreen, body, StringUtil.getFont(), false, true, -1, false, false, false);
+			chatScreen.appendAll(bodyLines, true);
 		}
 		chatScreen.addCommand(command);
 		return chatScreen;
@@ -889,8 +875,8 @@ public final class PromptScreen extends BaseScreen {
 
 	private static ChatScreen buildListFormFull(final String title, final String[] items, final short[] codes, final Command command, final ScreenListener screenListener) {
 		final ChatScreen chatScreen = new ChatScreen(screenListener);
-		final FormField fixedString = FormField.createLabel(chatScreen, title);
-		chatScreen.append(fixedString);
+		final FormField titleField = FormField.createLabel(chatScreen, title);
+		chatScreen.append(titleField);
 		addListItems(chatScreen, items, codes, 0);
 		chatScreen.setBackCommand(command);
 		return chatScreen;
@@ -910,9 +896,8 @@ public final class PromptScreen extends BaseScreen {
 			return;
 		}
 		if (items.length == 0) {
-			final FormField field = null;
-			final FormField field2 = FormField.createNotice(form, Resources.getString(35), true, (short)1);
-			form.append(field2);
+			final FormField notice = FormField.createNotice(form, Resources.getString(35), true, (short)1);
+			form.append(notice);
 			return;
 		}
 		Item itemField = null;
@@ -1023,17 +1008,15 @@ public final class PromptScreen extends BaseScreen {
 
 	public static void showAlertSticky(final String text, final AlertType alertType, final Callback callback, final boolean textWrap) {
 		final PromptScreen alert = new PromptScreen(AppHost.instance, callback);
-		final BaseScreen ozPrompt = alert;
 		alert.initAlertCore(null, text, (short)-1, alertType, 1500, callback, textWrap, true);
 		// Shown through the event queue rather than directly.
-		App.eventQueue.post(ozPrompt.getShowEvent());
+		App.eventQueue.post(alert.getShowEvent());
 	}
 
 	public static void showAlertWith(final String title, final String message, final AlertType alertType, final int alertTimeMs, final Callback callback) {
 		final PromptScreen alert = new PromptScreen(AppHost.instance, callback);
-		final BaseScreen ozPrompt = alert;
 		alert.initAlert(title, message, (short) - 1, alertType, alertTimeMs, callback);
-		App.eventQueue.post(ozPrompt.getShowEvent());
+		App.eventQueue.post(alert.getShowEvent());
 	}
 
 	/**
@@ -1041,12 +1024,11 @@ public final class PromptScreen extends BaseScreen {
 	 */
 	public static void showAlertData(final String title, final String message, final AlertType alertType, final int alertTimeMs, final Callback callback, final Object[] dataArgs) {
 		final PromptScreen alert = new PromptScreen(AppHost.instance, callback);
-		final PromptScreen ozPrompt = alert;
 		alert.initAlert(title, message, (short) - 1, alertType, alertTimeMs, callback);
-		ozPrompt.mode = 10;
-		ozPrompt.dataArgs = dataArgs;
-		ozPrompt.finished = false;
-		App.eventQueue.post(App.createAlertEvent(ozPrompt));
+		alert.mode = 10;
+		alert.dataArgs = dataArgs;
+		alert.finished = false;
+		App.eventQueue.post(App.createAlertEvent(alert));
 	}
 
 	/**
