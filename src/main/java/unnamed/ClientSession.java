@@ -20,7 +20,7 @@ public final class ClientSession extends BaseScreen {
 
     private static ClientSession active;
 
-    public final MessageEncoder2 encoder = new MessageEncoder2();
+    public final RequestEncoder encoder = new RequestEncoder();
     public final AppState state = new AppState();
     /** Group names, in the order the gateway lists them. */
     public Object[] groups;

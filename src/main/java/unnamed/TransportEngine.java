@@ -217,7 +217,7 @@ public final class TransportEngine
                             {
                                 StringUtil.freeMemory();
                             }
-                            message = MessageEncoder2.encode(transactionWork.payload, transactionWork.messageFormat);
+                            message = RequestEncoder.encode(transactionWork.payload, transactionWork.messageFormat);
                         }
                         catch (Throwable encodeError)
                         {
@@ -231,7 +231,7 @@ public final class TransportEngine
                                 StringUtil.freeMemory();
                                 try
                                 {
-                                    message = MessageEncoder2.encode(transactionWork.payload, transactionWork.messageFormat);
+                                    message = RequestEncoder.encode(transactionWork.payload, transactionWork.messageFormat);
                                 }
                                 catch (Throwable retryError)
                                 {

@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
  * Renders requests for the gateway: format 1 is UTF-8 lines, the request name and then key=value
  * elements whose values are escaped.
  */
-public final class MessageEncoder2 {
+public final class RequestEncoder {
 
     /** The request as bytes, or null for a format that is not supported. */
     public static byte[] encode(String[] payload, int format) throws UnsupportedEncodingException {
