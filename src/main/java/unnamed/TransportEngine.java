@@ -9,10 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -161,8 +158,8 @@ public final class TransportEngine
             }
         };
         final Thread thread = new Thread(engineThread);
-        // Priority 1 is Thread.MIN_PRIORITY in Java, keeping network work behind other threads.
-        thread.setPriority(1);
+        // keeps network work behind other threads
+        thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
         try
         {
@@ -327,7 +324,6 @@ public final class TransportEngine
                     }
                     if (!failed && !engineThread.stopped)
                     {
-                        System.currentTimeMillis();
                         Log.debug("Message Sent");
                         ResponseParser responseParser = null;
                         // An empty or missing response still counts as success: the owner gets
@@ -501,15 +497,15 @@ public final class TransportEngine
         }
     }
     
-    private void abortWork(final TransactionWork currentWork)
+    private void abortWork(final TransactionWork work)
     {
         this.currentWork = null;
-        this.removeFromOutQueue(currentWork);
-        if (currentWork.owner != null)
+        this.removeFromOutQueue(work);
+        if (work.owner != null)
         {
             try
             {
-                currentWork.owner.receiveServerMessage(2001, "", null, currentWork.userData);
+                work.owner.receiveServerMessage(2001, "", null, work.userData);
             }
             catch (Exception ex)
             {
@@ -586,15 +582,15 @@ public final class TransportEngine
         Log.info("Opening Persistent Socket: URL=" + url);
         try
         {
-            final SocketConnection connection = (SocketConnection)Connector.open(url, 3, true);
-            connection.setSocketOption((byte)1, 0);
-            connection.setSocketOption((byte)0, 5);
-            connection.setSocketOption((byte)2, 1);
-            connection.setSocketOption((byte)4, 4096);
-            connection.setSocketOption((byte)3, 8192);
-            this.connection = (Connection)connection;
-            this.outStream = ((OutputConnection)connection).openOutputStream();
-            this.inStream = ((InputConnection)connection).openInputStream();
+            final SocketConnection connection = (SocketConnection)Connector.open(url, Connector.READ_WRITE, true);
+            connection.setSocketOption(SocketConnection.LINGER, 0);
+            connection.setSocketOption(SocketConnection.DELAY, 5);
+            connection.setSocketOption(SocketConnection.KEEPALIVE, 1);
+            connection.setSocketOption(SocketConnection.SNDBUF, 4096);
+            connection.setSocketOption(SocketConnection.RCVBUF, 8192);
+            this.connection = connection;
+            this.outStream = connection.openOutputStream();
+            this.inStream = connection.openInputStream();
             Log.info("HTTPEngine.openPersistentSocket: connection opened");
         }
         catch (IOException ex)
@@ -638,14 +634,13 @@ public final class TransportEngine
         }
     }
     
-    private byte[] sendMessage(final byte[] array, final TransactionWork transactionWork, final boolean flag) throws Throwable
+    private byte[] sendMessage(final byte[] message, final TransactionWork transactionWork, final boolean flag) throws Throwable
     {
-        final byte[] response = this.sendRequest(array, transactionWork, new Object[4]);
-        return response;
+        return this.sendRequest(message, transactionWork, new Object[4]);
     }
     
     // serverStatus receives response code, Location, a done flag and the content encoding
-    private byte[] sendRequest(final byte[] array, final TransactionWork work, final Object[] serverStatus) throws Throwable
+    private byte[] sendRequest(final byte[] requestData, final TransactionWork work, final Object[] serverStatus) throws Throwable
     {
         System.gc();
         byte[] response = null;
@@ -690,7 +685,6 @@ public final class TransportEngine
             {
                 throw ex;
             }
-            final byte[] requestData = array;
             work.setHeader("Content-Type", work.contentType);
             String method = null;
             // An empty body is sent as GET, anything else as POST.
@@ -730,7 +724,7 @@ public final class TransportEngine
                 throw t;
             }
             // any status but 200 fails the work like a failed connection
-            if (serverStatus[0] != null && ((Integer) serverStatus[0]).intValue() != 200)
+            if (serverStatus[0] != null && ((Integer) serverStatus[0]).intValue() != HttpConnection.HTTP_OK)
             {
                 this.closeConnection();
                 throw new IOException("HTTP status " + serverStatus[0]);
@@ -741,14 +735,14 @@ public final class TransportEngine
         return response;
     }
     
-    private String setConnectionMode(final short connMode, final String url, final String[] array) throws Exception
+    private String setConnectionMode(final short connMode, final String url, final String[] urlParts) throws Exception
     {
         Log.info("setConnectionMode: mode=" + connMode + ", old mode=" + this.connMode + ", URL=" + url);
-        final String resolveUrl = resolveUrl(url, connMode, array);
-        Log.info("setConnectionMode: effective conection URL=" + resolveUrl);
+        final String effectiveUrl = resolveUrl(url, connMode, urlParts);
+        Log.info("setConnectionMode: effective conection URL=" + effectiveUrl);
         // A new URL closes the persistent socket outright. The same URL, or the first call, closes
         // only when the mode changes. The new mode and URL are remembered either way.
-        if ((this.connUrl == null) || this.connUrl.equals(resolveUrl))
+        if ((this.connUrl == null) || this.connUrl.equals(effectiveUrl))
         {
             if (connMode != this.connMode)
             {
@@ -760,7 +754,7 @@ public final class TransportEngine
             this.closePersistentSocket();
         }
         this.connMode = connMode;
-        this.connUrl = resolveUrl;
+        this.connUrl = effectiveUrl;
         // Modes 0 and 4 return the URL for a per-request HTTP connection, mode 2 opens a
         // persistent socket and returns null, and any other mode throws.
         switch (this.connMode)
@@ -768,11 +762,11 @@ public final class TransportEngine
             case 0:
             case 4:
             {
-                return resolveUrl;
+                return effectiveUrl;
             }
             case 2:
             {
-                this.openPersistentSocket(resolveUrl);
+                this.openPersistentSocket(effectiveUrl);
                 return null;
             }
             default:
@@ -818,16 +812,16 @@ public final class TransportEngine
     }
     
     // mode 4 rewrites a plain URL to https on port 443
-    private static String resolveUrl(final String url, final short mode, final String[] array)
+    private static String resolveUrl(final String url, final short mode, final String[] urlParts)
     {
         // Mode 0 returns the URL as given without parsing it.
         if (mode == 0)
         {
             return url;
         }
-        // parseUrl fills array; below, array[1] is read as host with optional port and array[2] as
-        // the path.
-        StringUtil.parseUrl(url, array);
+        // parseUrl fills urlParts; below, urlParts[1] is read as host with optional port and
+        // urlParts[2] as the path.
+        StringUtil.parseUrl(url, urlParts);
         switch (mode)
         {
             case 4:
@@ -836,12 +830,12 @@ public final class TransportEngine
                 if (string.indexOf("https") == -1)
                 {
                     String path = "";
-                    if (!StringUtil.isEmpty(array[2]) && !array[2].equals("/"))
+                    if (!StringUtil.isEmpty(urlParts[2]) && !urlParts[2].equals("/"))
                     {
-                        path = array[2];
+                        path = urlParts[2];
                     }
-                    final int index = array[1].indexOf(":");
-                    String host = array[1];
+                    final int index = urlParts[1].indexOf(":");
+                    String host = urlParts[1];
                     if (index > -1)
                     {
                         host = host.substring(0, index);
@@ -858,15 +852,14 @@ public final class TransportEngine
         }
     }
     
-    private byte[] sendPlainHttp(final byte[] array, final String method, final String url, final TransactionWork transactionWork, final Object[] serverStatus) throws Throwable
+    private byte[] sendPlainHttp(final byte[] requestData, final String method, final String url, final TransactionWork transactionWork, final Object[] serverStatus) throws Throwable
     {
         HttpConnection connection = null;
-        InputStream openInputStream = null;
-        OutputStream openOutputStream = null;
+        OutputStream outputStream = null;
         InputStream inputStream = null;
-        byte[] readResponse = null;
+        byte[] response = null;
         Log.trace("PLAIN http req, url=" + url);
-        final int accessMode = "POST".equals(method) ? 3 : 1;
+        final int accessMode = "POST".equals(method) ? Connector.READ_WRITE : Connector.READ;
         try
         {
             connection = (HttpConnection)Connector.open(url, accessMode, true);
@@ -893,13 +886,13 @@ public final class TransportEngine
             if ("POST".equals(method))
             {
                 Log.trace("********Opening output stream");
-                openOutputStream = ((OutputConnection)connection).openOutputStream();
+                outputStream = connection.openOutputStream();
                 Log.trace("********Writing to out stream");
-                openOutputStream.write(array);
+                outputStream.write(requestData);
                 Log.trace("dohttp post out done");
             }
             Log.info("(HttpConnection) Stream info");
-            Log.info(new StringBuffer().append("Date ").append(((ContentConnection)connection).getEncoding()).append("").toString());
+            Log.info(new StringBuffer().append("Date ").append(connection.getEncoding()).append("").toString());
             Log.info(new StringBuffer().append("Expiration ").append(connection.getExpiration()).append("").toString());
             Log.info(new StringBuffer().append("getHost ").append(connection.getHost()).append("").toString());
             Log.info(new StringBuffer().append("getURL ").append(connection.getURL()).append("").toString());
@@ -913,17 +906,14 @@ public final class TransportEngine
             Log.info(new StringBuffer().append("Accept-Encoding ").append(connection.getRequestProperty("Accept-Encoding")).append("").toString());
             Log.info(new StringBuffer().append("Content-Language ").append(connection.getRequestProperty("Content-Language")).append("").toString());
             Log.info(new StringBuffer().append("Content-Type ").append(connection.getRequestProperty("Content-Type")).append("").toString());
-            openInputStream = ((InputConnection)connection).openInputStream();
-            // The same stream is kept under both names; only inputStream is closed in finally, so
-            // it is closed once.
-            inputStream = openInputStream;
+            inputStream = connection.openInputStream();
             Log.debug("PLAIN http - connected");
             int responseCode;
             int length;
             try
             {
                 responseCode = connection.getResponseCode();
-                length = (int)((ContentConnection)connection).getLength();
+                length = (int)connection.getLength();
                 // Bodies over 50000 bytes free memory before reading.
                 if (length > 50000)
                 {
@@ -941,10 +931,9 @@ public final class TransportEngine
             serverStatus[0] = new Integer(responseCode);
             // For any status other than 200 the body is not read and this method returns null; the
             // status is only stored in serverStatus[0].
-            if (responseCode == 200)
+            if (responseCode == HttpConnection.HTTP_OK)
             {
-                readResponse = readResponse(inputStream, length);
-                inputStream = openInputStream;
+                response = readResponse(inputStream, length);
             }
             else
             {
@@ -971,16 +960,16 @@ public final class TransportEngine
             {
                 inputStream.close();
             }
-            if (openOutputStream != null)
+            if (outputStream != null)
             {
-                openOutputStream.close();
+                outputStream.close();
             }
             if (connection != null)
             {
                 connection.close();
             }
         }
-        return readResponse;
+        return response;
     }
     
     // a length of -1 means unknown, so the stream is read to its end
