@@ -30,7 +30,7 @@ public abstract class MessageEncoder {
 	abstract public byte[] encodeMultiSend(String aMessageText, String[] aConv, Vector attachs);
 	abstract public byte[] encodeSendWithFlag(final String clientId, String conversationId, String message, final String flag, String appId, final boolean requestDelivery);
 	abstract public byte[] encodeIdentity();
-	abstract public byte[] encodeConfig(boolean mobileNumber, boolean phoneBOokNumber, final String pushMethod);
+	abstract public byte[] encodeConfig(boolean mobileNumber, boolean phoneBookNumber, final String pushMethod);
 	abstract public byte[] encodeRequest(final String from, final String to);
 
 	// common support utils shared by the different encoders
@@ -41,9 +41,9 @@ public abstract class MessageEncoder {
 	 * The first argument is stored as sessionId and the second as clientId. Callers must pass them
 	 * in this order.
 	 */
-	public MessageEncoder(final String clientId, final String user) {
-		this.sessionId = clientId;
-		this.clientId = user;
+	public MessageEncoder(final String sessionId, final String clientId) {
+		this.sessionId = sessionId;
+		this.clientId = clientId;
 	}
 
 	/**
