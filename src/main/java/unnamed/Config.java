@@ -1301,16 +1301,16 @@ public final class Config {
 		StringBuffer buf = new StringBuffer();
 		
 		// create style holder
-		char str[] = new char[1];
+		char glyph[] = new char[1];
 		short style[] = new short[1];
 
 		int color = -1; // no explicit colour
 
 		while (i < size) {
 			// get next word
-			i = StringUtil.nextToken(text, i, size, buf, str, style);
+			i = StringUtil.nextToken(text, i, size, buf, glyph, style);
 
-			if (str[0] == '\ue003') {
+			if (glyph[0] == StringUtil.COLOR_GLYPH) {
 				// colour change
 				switch (style[0]) {
 				case 1: {
@@ -1332,7 +1332,7 @@ public final class Config {
 					color = -1;
 				}
 				}
-			} else if (str[0] == '\ue004') {
+			} else if (glyph[0] == StringUtil.EMOTICON_GLYPH) {
 				FormField link = FormField.create(parent,
 				     1006, null,
 				     style[0], StringUtil.defaultFont, 

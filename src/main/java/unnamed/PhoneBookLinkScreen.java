@@ -452,12 +452,12 @@ public final class PhoneBookLinkScreen extends BaseScreen {
                         }
                         nameBuf.append(nameArray[Contact.NAME_FAMILY]);
                     }
-                    String name2 = nameBuf.toString().trim();
-                    if (name2.length() > 0) {
+                    String fullName = nameBuf.toString().trim();
+                    if (fullName.length() > 0) {
                         if (item.countValues(displayNameFieldId) == 0) {
-                            item.addString(displayNameFieldId, 0, name2);
+                            item.addString(displayNameFieldId, 0, fullName);
                         } else {
-                            item.setString(displayNameFieldId, 0, 0, name2);
+                            item.setString(displayNameFieldId, 0, 0, fullName);
                         }
                     }
                 }

@@ -272,7 +272,7 @@ public final class PromptScreen extends BaseScreen {
 			this.helpCommand = chatScreen.addCommand(chatScreen.createCommand(1046));
 			this.menuCommand = chatScreen.addCommand(chatScreen.createCommand(1048));
 			final StringBuffer sb = new StringBuffer();
-			StringUtil.appendGlyph(sb, '\ue003', (short) 0);
+			StringUtil.appendGlyph(sb, StringUtil.COLOR_GLYPH, (short) 0);
 			sb.append(StringUtil.formatChars(underlineText.toCharArray(), false));
 			chatScreen.appendAll(Config.wrapText(chatScreen, sb.toString().toCharArray(), false, false, ChatScreen.textStyle), false);
 		} else {
@@ -759,7 +759,7 @@ public final class PromptScreen extends BaseScreen {
 			chatScreen.append(FormField.createSpacer(chatScreen, detailsTopPadding - 2, false));
 			if (!StringUtil.isEmpty(body)) {
 				final StringBuffer borderBuffer = new StringBuffer();
-				StringUtil.appendGlyph(borderBuffer, '\ue003', (short)0);
+				StringUtil.appendGlyph(borderBuffer, StringUtil.COLOR_GLYPH, (short)0);
 				borderBuffer.append(StringUtil.formatChars(body.toCharArray(), false));
 				chatScreen.appendAll(
 						Config.wrapText(chatScreen, borderBuffer.toString().toCharArray(), false, false, ChatScreen.textStyle),
@@ -784,7 +784,7 @@ public final class PromptScreen extends BaseScreen {
 		}
 		if (body != null) {
 			final StringBuffer sb = new StringBuffer();
-			StringUtil.appendGlyph(sb, '\ue003', (short) 0);
+			StringUtil.appendGlyph(sb, StringUtil.COLOR_GLYPH, (short) 0);
 			sb.append(StringUtil.formatChars(body.toCharArray(), false));
 			chatScreen.appendAll(Config.wrapText(chatScreen, sb.toString().toCharArray(), false, false, ChatScreen.textStyle), false);
 		}
