@@ -1,5 +1,5 @@
 // Stand-in for the IM gateway server (a server that cannot be had): a small HTTP server
-// that answers the app's Login, Logout, Send and Poll requests (GAPS.md sections 2 and 5).
+// that answers the app's Login, Logout, Send and Poll requests.
 // Accounts, passwords and contact lists come from a plain text file (stubs/accounts.txt).
 package gateway;
 
