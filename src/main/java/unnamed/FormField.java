@@ -45,6 +45,8 @@ public final class FormField extends Item implements CommandListener {
     private int height;
     private Image image;
     private int emoticon;
+    /** How far a progress bar has come, 0 to 2. */
+    private int stage;
     private Command command;
     private TextBox editor;
 
@@ -199,7 +201,7 @@ public final class FormField extends Item implements CommandListener {
 
     public static FormField createProgress(ChatScreen screen, int imageId, int flags, int failed, int stage, int timeout, boolean b) {
         FormField field = new FormField(screen, PROGRESS, null, false);
-        field.enteredDigit = stage;
+        field.stage = stage;
         return field;
     }
 
@@ -385,7 +387,7 @@ public final class FormField extends Item implements CommandListener {
             return;
         case PROGRESS:
             g.drawRect(x + w / 4, y + 2, w / 2, 8);
-            g.fillRect(x + w / 4, y + 2, w / 2 * (enteredDigit + 1) / 3, 8);
+            g.fillRect(x + w / 4, y + 2, w / 2 * (stage + 1) / 3, 8);
             return;
         case ICON:
             if (image != null) {
