@@ -242,8 +242,8 @@ public final class ChatScreen implements Displayable {
     }
 
     /**
-     * After ms the listener gets the back command (or the first command, or OK) as if pressed; 0
-     * cancels.
+     * After ms the listener gets the back command (or the first command, or OK) as if pressed, if
+     * this screen is still the shown one; 0 cancels.
      */
     public void setTimeout(int ms) {
         if (timer != null) {
@@ -257,6 +257,9 @@ public final class ChatScreen implements Displayable {
                     timer = null;
                     Display.getDisplay(AppHost.instance).callSerially(new Runnable() {
                         public void run() {
+                            if (Storage.activeView != ChatScreen.this) {
+                                return;
+                            }
                             Command command = backCommand != null ? backCommand : commands.isEmpty() ? okCmd : (Command) commands.firstElement();
                             listener.onCommand(command, selectedItem, ChatScreen.this);
                         }

@@ -58,6 +58,13 @@ public class SessionTest {
         assertNull(AppHost.instance.session);
         Emulator.command(ChatScreen.okCmd);
         assertTrue(Emulator.view() == AppHost.instance.screen.getView());
+
+        // signed in within the alert's time, the contacts stay once that time runs out
+        signIn("alice", "secret1");
+        Thread.sleep(3500);
+        Emulator.idle();
+        assertEquals("Friends\nbob\nWork\ncarol\n", Emulator.text());
+        Emulator.command(AppHost.instance.session.signOutCommand);
     }
 
     @Test
